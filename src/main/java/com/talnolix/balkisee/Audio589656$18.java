@@ -1,0 +1,31 @@
+package com.talnolix.balkisee;
+
+/**
+ * Shows track info built only from the item's title and description. Artist, album, year and
+ * shoutcast are always blank.
+ */
+final class Audio589656$18 implements Runnable {
+
+final Audio589656 audio;
+final AudioItem item;
+
+Audio589656$18(Audio589656 audio, AudioItem item) {
+ this.audio = audio;
+ this.item = item;
+}
+
+@Override
+public final void run() {
+ audio.removeDialog(3);
+ Audio589656.cancelTrackInfoRequest(audio);
+ Audio589656.prepareTrackInfoDialog(audio);
+ audio.trackInfoTitle = item.title;
+ audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+ audio.trackInfoShoutcast = "";
+ audio.trackInfoDescription = item.description;
+ Audio589656.updateTrackInfo(audio);
+ audio.showingTrackInfo = true;      
+ audio.showDialog(2);
+}
+
+}
