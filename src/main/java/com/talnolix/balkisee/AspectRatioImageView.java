@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ResIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 holds bit flags: bit 1 sets fitWidth and bit 2 sets fitHeight, so a value of 3
         // sets both. When the attribute is absent, both are off.
         fitWidth = (attributes.getInt(0, 0) & 1) == 1;

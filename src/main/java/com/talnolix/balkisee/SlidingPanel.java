@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
     private Animation fadeAnimation = null;
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the styleable; 300 is used when the attribute is
         // absent.
         duration = a.getInt(0, 300);

@@ -30,7 +30,7 @@ public class TintableImageView extends ImageView {
         // With a null context no attributes are read and no tint is applied.
         if (context != null) {
             try {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 int tintID = typedArray.getResourceId(0, 0);
                 // A resource id goes through AppCompatResources so color selector resources
                 // resolve; otherwise the attribute is read as a literal color.
