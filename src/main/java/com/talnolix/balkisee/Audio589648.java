@@ -203,7 +203,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     }
 
     AudioItem pendingItem;
-    InfoTask pendingTask;
+    PendingTask pendingTask;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -224,7 +224,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(position);
                     if (clickedItem != null) {
-                        clickedItem.type.isLiveStream();
+                        clickedItem.streamInfo.isLive();
 
                         // Save the item, it'll be needed by dialog preparation
                         pendingItem = clickedItem;
@@ -279,7 +279,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             if (shareBody.length() == 0) {
                                 // When describeTrack gives nothing, the accent colour label fills
                                 // the share text.
-                                shareBody = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
+                                shareBody = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -301,7 +301,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             case TRACK_CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(position);
-                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.streamInfo.isLive()) {
                         // The play request becomes a PendingIntent, which goes to the cache
                         // service as the autoplay intent. It carries the track index, the playlist
                         // id, the manager prefix and a second PendingIntent for loading the saved
@@ -317,7 +317,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.talnolix.balkisee.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.talnolix.balkisee.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio589648_PlaylistManager.getPrefix());
+                                Audio589648_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.talnolix.balkisee.extra.TITLE", title);
                         }
@@ -348,11 +348,11 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             case TRACK_CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(position);
-                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.streamInfo.isLive()) {
                         // With a bound cache service the URL is queued directly. Otherwise the
                         // request is sent as a DOWNLOAD intent with autoplay off.
                         if (audioCacheService != null) {
-                            audioCacheService.queue(clickedItem.url);
+                            audioCacheService.downloadFile(clickedItem.url);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.talnolix.balkisee.AudioCache.action.DOWNLOAD", null,
@@ -387,7 +387,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.startIndex = 0;
-                    audioService.setForceReload(false);
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -397,7 +397,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.startIndex = 0;
-                    audioService.setForceReload(false);
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -412,15 +412,15 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrent(position)) {
                         audioService.startIndex = 0;
-                        audioService.setForceReload(false);
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                         }
                         requiresUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                         requiresUpdate = true;
                     }
                     if (requiresUpdate) {
@@ -493,9 +493,9 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
                 // Create a dialog to display track info
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // showingTrackInfo drives both onPrepareDialog and state saving,
@@ -503,13 +503,13 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case TRACK_INFO_DIALOG_PROGRESS: {
 
@@ -541,11 +541,11 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okOnClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okOnClickListener)
-                .b(okOnClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okOnClickListener)
+                .setNegativeButton(android.R.string.cancel, okOnClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -722,7 +722,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_PROGRESS: {
                 final AudioItem clickedItem = pendingItem;
                 if (clickedItem != null) {
-                    boolean isLiveStream =  clickedItem.type.isLiveStream();
+                    boolean isLiveStream =  clickedItem.streamInfo.isLive();
 
                     // Handle live streaming station
                     if (isLiveStream) {
@@ -734,11 +734,11 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             pendingItem = clickedItem;
 
                             // Start an asynchronous task
-                            MetadataTask task = new MetadataTask(new OnTrackInfoDownloadedListener() {
+                            MetadataTask task = new MetadataTask(new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfoDownloaded(AudioItem updatedItem, ShoutcastInfo shoutcastInfo) {
-                                    // The listener shows clickedItem, not the item the task
-                                    // reports back.
+                                public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+                                    // The listener shows clickedItem; the task reports only the
+                                    // stream info.
                                     showTrackInfo(clickedItem, shoutcastInfo);
                                 }
                             });
@@ -755,16 +755,16 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                         pendingItem = clickedItem;
 
                         // Determine if the track is local to app or app cache
-                        OnTrackInfoDownloadedListener listener = new OnTrackInfoDownloadedListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoDownloaded(AudioItem item, ShoutcastInfo shoutcastInfo) {
+                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(clickedItem, shoutcastInfo);
                             }
                         };
                         if (clickedItem.isAsset()) {
 
                             // Create an asynchronous task to get track info
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
                             try {
 
@@ -805,7 +805,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                         else {
 
                             // Create an asynchronous task
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{clickedItem.url});
                         }
@@ -915,7 +915,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     // updatePlayerUi sets from getDuration.
                     int position = intent.getIntExtra("com.talnolix.balkisee.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else
@@ -962,7 +962,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         return activity.audioCacheService != null &&
                 filename != null &&
                 filename.length() > 0 &&
-                new File(activity.audioCacheService.resolvePath(filename)).exists();
+                new File(activity.audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -978,8 +978,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                boolean isCaching = NetworkUtils.isCachingAvailable();
-                boolean isDownloading = NetworkUtils.isDownloadAllowed();
+                boolean isCaching = NetworkState.isWifiConnected();
+                boolean isDownloading = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean matched = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current, because
@@ -992,15 +992,15 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                         AudioItem currItem = activity.playlist.getItem(i);
                         if (currItem != null) {
                             String trackUrl = currItem.url;
-                            boolean trackIsCurrent = currItem.matches(current);
-                            if (activity.audioCacheService.isTracked(trackUrl)) {
+                            boolean trackIsCurrent = currItem.isSameTrack(current);
+                            if (activity.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 // Items marked keep lose their cached flag when caching is
                                 // unavailable or their file is gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!isCaching ||
                                         !isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setCompleted(trackUrl, false);
                                         dirty = true;
                                     }
                                 }
@@ -1009,7 +1009,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                     // and caching is available; otherwise it goes back to NONE.
                                     if (isCaching &&
                                         isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setCompleted(trackUrl, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -1020,8 +1020,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again when downloading is allowed; live
                                 // streams and items that cannot be downloaded are skipped.
                                 if (isDownloading && state == CacheItem.CacheState.QUEUED) {
-                                    if (currItem.isDownloadable() && !currItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queue(currItem.url);
+                                    if (currItem.isDownloadable() && !currItem.streamInfo.isLive()) {
+                                        activity.audioCacheService.downloadFile(currItem.url);
                                     }
                                 }
                                 else
@@ -1064,19 +1064,19 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                         AudioItem currItem = activity.playlist.getItem(i);
                         if (currItem != null) {
                             String trackUrl = currItem.url;
-                            if (activity.audioCacheService.isTracked(trackUrl)) {
+                            if (activity.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!isCaching ||
                                         !isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setCompleted(trackUrl, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCaching &&
                                         isCachedFile(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setCompleted(trackUrl, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -1192,8 +1192,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra("com.talnolix.balkisee.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status that is not an
-                    // ExpandStatus name.
-                    ExpandStatus status = ExpandStatus.valueOf(statusString);
+                    // PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     // Only an expansion failure ends the refresh spinner; load and save failures
                     // leave the screen as it is.
                     switch (status) {
@@ -1277,7 +1277,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 // While the service runs this list, prev and next go to the service. Otherwise
                 // only the list's current index moves and the rows are redrawn.
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1289,9 +1289,9 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1385,7 +1385,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentColors.resolve(this);
+            accentColor = AccentColors.getAppNameResId(this);
         }
 
         boolean infoDisplayed;
@@ -1442,23 +1442,23 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !infoDisplayed ? 24 * 60 * 60 * 1000 : 0); // Set to 24 hours
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key is also used in expandPlaylist, and the two builders must agree.
                 builder.key = "Audio589648/playlist_1028702_879380_589648";
 
                 // Load the built-in playlist metadata
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                                       R.array.Audio589648_track_files,
                                       R.array.Audio589648_track_titles,
                                       R.array.Audio589648_track_descriptions,
                                       R.array.Audio589648_track_types);
 
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
 
                 // Remember the playlist class, for service events
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1518,7 +1518,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setForceReload(false);
+            audioService.setPlayOnLoad(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1668,7 +1668,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1824,11 +1824,11 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         // expansion again, and a SAVED status loads the file with a 24-hour (86,400,000 ms) max
         // age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
-            ExpandStatus status = Audio589648_PlaylistManager.readStatus(this);
-            if (status == ExpandStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio589648_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ExpandStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000);
             }
         }
@@ -2027,7 +2027,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
                     // Save player state and track index
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2052,7 +2052,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 // When the service already plays the list this activity shows, only the playback
                 // state is copied. Otherwise the service's list must match updateList; if it does
                 // not, the service keeps its own list and nothing changes.
-                if (!previousPlaylist.sameAs(activity.playlist)) {
+                if (!previousPlaylist.isSameAs(activity.playlist)) {
                     if (previousPlaylist.matches(updateList)) {
 
                         // Get current track index into the previous playlist
@@ -2060,7 +2060,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
                         // If the track index is invalid or the items don't match
                         if (previousTrackIndex == -1 ||
-                            !AudioItem.areEqual(previousPlaylist.getItem(previousTrackIndex), activity.audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(previousPlaylist.getItem(previousTrackIndex), activity.audioService.getCurrentItem())) {
 
                             // Find the service's current track in the updated playlist
                             AudioItem current = activity.audioService.getCurrentItem();
@@ -2084,7 +2084,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                updateList.state = activity.audioService.getPlaybackState();
+                updateList.playbackState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(updateList);
             activity.audioService.startIndex = 0;
@@ -2102,13 +2102,13 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         if (info != null &&
             info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle()
+            trackInfoTitle = info.getDescription().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getDescription()
                     : item.title;
             // One line each for online status (non-zero means online), current and unique
             // listeners, peak, maximum and bitrate, joined by the system line separator.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2257,7 +2257,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem clickedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (clickedItem != null) {
-                    if (clickedItem.type.isLiveStream()) {
+                    if (clickedItem.streamInfo.isLive()) {
                         Toast.makeText(Audio589648.this, 
                                        getString(R.string.unable_to_set_live_stream, 
                                        getSoundTypeName(type)), 
@@ -2406,7 +2406,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressAnimating = false;
     }
@@ -2417,7 +2417,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimating = false;
         } else {
             progressAnimating = true;
@@ -2500,7 +2500,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         // previous themeColor stays. iconColor is derived from the toolbar theme and themeColor,
         // and otherwise equals themeColor.
         if (themeColor == -1) {
-            int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int iconTheme = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
             if (iconTheme != 0) {
                 themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, iconTheme));
                 this.themeColor = themeColor;
@@ -2509,9 +2509,9 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             this.themeColor = themeColor;
         }
         iconColor = this.themeColor;
-        int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, iconTheme), this.themeColor);
+            iconColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.createThemedContext(this, iconTheme), this.themeColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -2618,7 +2618,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(
+                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(
                             Audio589648.this,
                             R.attr.colorPrimary
                     ));
@@ -2674,7 +2674,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled separately only when there is no activity list or
                 // the service's list does not contain it.
                 if (playlist == null ||
-                        !audioServicePlaylist.contains(playlist)) {
+                        !audioServicePlaylist.contentEquals(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2751,14 +2751,14 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
         // Built with the same key, modes and tag as the non-expandable list in onCreate. It is
         // handed to the manager before startService is called.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio589648/playlist_1028702_879380_589648";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
         // Remember the playlist class, for service events
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Hand the empty playlist to the playlist manager for expanding
         Audio589648_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2861,7 +2861,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int pendingPermRequest = -1;
     private int pendingSoundType = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
 
     private TextView titleView;
     private String statusText;
@@ -2927,7 +2927,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        currentTime = TimeFormat.format(currentPosition);
+                        currentTime = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2936,7 +2936,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     String totalTime = "0:00";
                     int totalPosition = audioService.getDuration();
                     if (totalPosition != -1) {
-                        totalTime = TimeFormat.format(totalPosition);
+                        totalTime = TimeFormatter.format(totalPosition);
                     }
                     setTotalTimeText(totalTime);
                     if (audioService.isPlaying()) {
@@ -2957,7 +2957,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             if (isPlaybackActive()) {
                                 audioService.seekTo(progress);
                             }
-                            String timeText = TimeFormat.format(progress);
+                            String timeText = TimeFormatter.format(progress);
                             setCurrentTimeText(timeText);
                         }
                     }
@@ -3038,7 +3038,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update UI and blink the time while paused
@@ -3062,12 +3062,12 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setForceReload(false);
+                    audioService.setPlayOnLoad(false);
                 } else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setForceReload(false);
+                    audioService.setPlayOnLoad(false);
 
                     // Set the adapter's playlist, which may have been restored
                     TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -3101,12 +3101,12 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Save audio caches in application-specific files
-            audioCacheService.setNextFile("audio_cache.dat");
-            audioCacheService.setCurrentFile("Audio589648_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.switchTo("Audio589648_cache.dat");
         }
 
         @Override
@@ -3121,7 +3121,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheHandle pendingCacheHandle;
+    private CacheConnectionState pendingCacheHandle;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -3145,7 +3145,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (progress != -1) {
                     seekBar.setProgress(progress);
 
-                    String timeText = TimeFormat.format(progress);
+                    String timeText = TimeFormatter.format(progress);
 
                     setCurrentTimeText(timeText);
                 } else {
