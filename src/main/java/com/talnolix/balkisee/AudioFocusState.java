@@ -1,0 +1,9 @@
+package com.talnolix.balkisee;
+
+/**
+ * Whether AudioService holds the audio focus.
+ */
+enum AudioFocusState {
+    NO_FOCUS,
+    FOCUSED
+}
