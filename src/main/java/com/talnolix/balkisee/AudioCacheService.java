@@ -443,6 +443,7 @@ public class AudioCacheService extends Service
                                     // trigger autoplay.
                                     updateIntent.putExtras(intent.getExtras());
                                 }
+                                if (cache.contains(cacheKey)) updateIntent.removeExtra("com.talnolix.balkisee.extra.AUTOPLAY");
                                 updateIntent.putExtra("com.talnolix.balkisee.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                                 updateIntent.putExtra("com.talnolix.balkisee.extra.KEY", cacheKey);
                                 updateIntent.putExtra("com.talnolix.balkisee.extra.PATH", toPath);
@@ -503,6 +504,7 @@ public class AudioCacheService extends Service
                 if (current || cache.contains(cacheKey))
                 {
                     cache.setState(cacheKey, CacheItem.CacheState.CANCELLED);
+                }
                     if (current || isPending(cacheKey))
                     {
                         if (pendingDownloads != null)
@@ -522,7 +524,6 @@ public class AudioCacheService extends Service
                             stopForeground(true);
                         }
                     }
-                }
             }
             else if ("com.talnolix.balkisee.FileDownloader.broadcast.ERROR".equals(action))
             {
@@ -547,6 +548,7 @@ public class AudioCacheService extends Service
                         {
                             broadcastError();
                         }
+                    }
 
                         if (current || isPending(cacheKey))
                         {
@@ -567,7 +569,6 @@ public class AudioCacheService extends Service
                                 stopForeground(true);
                             }
                         }
-                    }
                 }
             }
         }
@@ -765,16 +766,16 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes cacheFilename current. If no map is registered under that name, a fresh empty map is
-     * registered and a load is started. Otherwise the registered map is adopted. When forced,
-     * entries from the old current map are merged into it first.
+     * Makes cacheFilename current. If no map is registered under that name, a fresh empty map (the
+     * current map when forced) is registered and a load is started. Otherwise the registered map
+     * is adopted. When forced, entries from the old current map are merged into it first.
      */
     private void setCurrent(String cacheFilename, boolean forced)
     {
         AudioCacheMap oldCacheMap = lookup(cacheFilename);
         if (oldCacheMap == null)
         {
-            cache = new AudioCacheMap(cacheMapListener);
+            if (!forced || (cache == null)) cache = new AudioCacheMap(cacheMapListener);
             AudioCacheMap finalCacheMap = cache;
             finalCacheMap.itemListener = itemListener;
             register(cacheFilename, finalCacheMap);
@@ -842,12 +843,6 @@ public class AudioCacheService extends Service
         {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         boolean success = false;
 
@@ -903,6 +898,12 @@ public class AudioCacheService extends Service
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.talnolix.balkisee.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);
                     // Added only after the downloader has been started. Failed paths above never
                     // leave a key pending.
@@ -1027,6 +1028,15 @@ public class AudioCacheService extends Service
         if (cache != null)
         {
             return cache.getPath(cacheFileKey);
+        }
+        return "";
+    }
+
+    public final String getFilePath(String fileName)
+    {
+        if (cache != null)
+        {
+            return new File(cache.getDirectory(), fileName).getPath();
         }
         return "";
     }
