@@ -108,7 +108,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                     this.updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.toPlaylist(this);
+                result = loader.buildPlaylist(this);
                 
                 this.updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
@@ -166,7 +166,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                b2c.a(broadcast);
+                b2c.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -205,7 +205,7 @@ public class Audio589648_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        b2c.a(broadcast);
+        b2c.sendBroadcast(broadcast);
     }
 
     /**
@@ -243,13 +243,13 @@ public class Audio589648_PlaylistManager extends IntentService {
         // stop loader and expander and then call super
         if (status != PlaylistStatus.SAVING) { 
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -295,7 +295,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            b2c.a(broadcast);
+                            b2c.sendBroadcast(broadcast);
                         }
                     } else {
                         // send a broadcast that a playlist was not loaded.
@@ -306,7 +306,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        b2c.a(broadcast);
+                        b2c.sendBroadcast(broadcast);
                     }
                 } else {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -342,10 +342,11 @@ public class Audio589648_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -356,7 +357,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                             
                             expander.genre = playlist.genre;
                             expander.language = playlist.language;
-                            expandedList = expander.addTracks(files, titles, descriptions, typesStrings).getResult();
+                            expandedList = expander.addTracks(files, titles, descriptions, typesStrings).build();
                         }
                     }
                 }
@@ -376,7 +377,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                             // the expanded list becomes the loaded playlist
                             loadedPlaylist = expandedList;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            b2c.a(broadcast);
+                            b2c.sendBroadcast(broadcast);
                         }
                         // Saving runs after the expanded broadcast, on the same worker thread.
                         if (saveAfterExpanding) {

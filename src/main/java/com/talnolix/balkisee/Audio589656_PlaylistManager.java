@@ -72,8 +72,8 @@ public class Audio589656_PlaylistManager extends IntentService {
 	 * These are volatile because onStartCommand on the main thread writes them while
 	 * onHandleIntent may be using them on the worker thread.
 	 */
-	private volatile Playlist.Storage loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistStore loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -99,7 +99,7 @@ public class Audio589656_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeInMillisecs) {
 		Playlist pl = null;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistStore();
 		
 		if (loader != null) {
 			try {
@@ -115,10 +115,10 @@ public class Audio589656_PlaylistManager extends IntentService {
 					// negative age, also STALE.
 					long fileAge = timeBeforeLoad - loader.timestamp;
 					if (maxAgeInMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillisecs)) {
-						pl = loader.getPlaylist(this);
+						pl = loader.buildPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -168,7 +168,7 @@ public class Audio589656_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			
 
 			if (loader != null) {
@@ -266,7 +266,7 @@ public class Audio589656_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled here; only a pending or running load is.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		
@@ -347,11 +347,12 @@ public class Audio589656_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlistId = inputPlaylist.id;
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (inputPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.name);
+								expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -361,7 +362,7 @@ public class Audio589656_PlaylistManager extends IntentService {
 									expander.skippedTitlePrefix = inputPlaylist.skippedTitlePrefix;
 									expander.maintainPlaylistFiles = inputPlaylist.maintainPlaylistFiles;
 									expander.overridePreexistingGroupStatus = inputPlaylist.overridePreexistingGroupStatus;
-									new_playlist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
+									new_playlist = expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
 								}
 							}
 						}
@@ -424,7 +425,7 @@ public class Audio589656_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

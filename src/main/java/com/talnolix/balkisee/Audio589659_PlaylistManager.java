@@ -177,7 +177,7 @@ public class Audio589659_PlaylistManager extends IntentService {
 				fileTask.load(this, filename);
 				// A cancelled or failed load does not throw. saveStatus stays null, so the status
 				// remains whatever the caller set.
-				if (!fileTask.isCancelled() && !fileTask.hasError()) {
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					//== Successfully loaded from file...
 
 					// Check age.
@@ -193,7 +193,7 @@ public class Audio589659_PlaylistManager extends IntentService {
 						// FRESH is stored before AudioService is told, so readers of the status
 						// already see the new state.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException ignored) {
@@ -389,6 +389,7 @@ public class Audio589659_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							Resources res = getResources();
@@ -434,7 +435,7 @@ public class Audio589659_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistID);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 						//== Broadcast expanded Playlist.
 
 						// Make sure one exists.

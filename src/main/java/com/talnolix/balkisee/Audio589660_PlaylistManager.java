@@ -34,7 +34,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 	// One day.
 	private final static long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
 
-	private android.support.v4.content.c
+	private android.support.v4.content.LocalBroadcastManager
 		broadcaster;
 	/**
 	 * Volatile because onStartCommand runs on the main thread and writes these while
@@ -124,7 +124,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				// Returns null without touching the status; onHandleIntent picks the broadcast
 				// from the cancel flags and status.
-				if (store.isCancelled() || store.hasError()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					return result;
 				}
 
@@ -137,7 +137,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 					return null;
 				}
 				else {
-					result = store.readPlaylist(this);
+					result = store.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist before the LOADED broadcast goes out.
 					AudioService.onPlaylistLoaded(result);
@@ -234,7 +234,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 					broadcast.setAction(Keys.SAVED);
 					broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Keys.FILENAME, file);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch(IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -275,13 +275,13 @@ public class Audio589660_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Keys.PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 		// A store that is saving is left to finish; only other store work is cancelled on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null && (store.isRunning() || store.isPending())) {
-				store.state = Playlist.PlaylistStore.State.CANCELLED;
+				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -344,7 +344,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 								setCurrentPlaylist(result);
 								broadcast.putExtra(Keys.FILENAME, filename);
 								broadcast.putExtra(Keys.PLAYLIST_ID, result.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 						else {
@@ -353,7 +353,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 							broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(Keys.STATUS, status.name());
 							broadcast.putExtra(Keys.FILENAME, filename);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -394,6 +394,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources resources = getResources();
@@ -414,7 +415,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 								expander.annotation = current.annotation;
 								expander.image = current.image;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
-										.expand();
+										.build();
 							}
 						}
 					}
@@ -440,7 +441,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 							// playlist.
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(Keys.PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status goes EXPANDED, then
@@ -485,7 +486,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 
 			// Stop any running load, save or expansion.
 			if (store != null) {
-				store.state = Playlist.PlaylistStore.State.CANCELLED;
+				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

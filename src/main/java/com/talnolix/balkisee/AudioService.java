@@ -10,6 +10,12 @@ import android.os.IBinder;
 public class AudioService extends Service {
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+    public static void onPlaylistLoaded(Playlist loaded) {
+    }
+
+    public static void onPlaylistExpanded(Playlist previous) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioService>(this);
