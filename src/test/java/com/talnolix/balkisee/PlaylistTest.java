@@ -96,7 +96,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void missingArraysAreNotExpandable() {
+    public void isExpandableReadsTheTypesThenTheFiles() {
+        assertTrue(Playlist.isExpandable(context, R.array.Audio589659_track_types, R.array.Audio589659_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio589659_track_files, R.array.Audio589659_track_types));
         assertFalse(Playlist.isExpandable(context, 0, 0));
     }
 }
