@@ -3,7 +3,6 @@ package com.talnolix.balkisee;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,15 +11,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a device's launcher would: the screen named by -Dscreen (default
@@ -31,18 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
     @Test
     public void launch() throws Exception {
         String name = System.getProperty("screen", "Audio589648");
         Class<? extends Activity> screen = Class.forName("com.talnolix.balkisee." + name).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = launch(screen);
+        ActivityController<? extends Activity> controller = Host.launch(screen);
         Activity activity = controller.get();
         System.out.println("Screen: " + name);
         System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
@@ -81,7 +70,7 @@ public class Launcher {
                     text.append(texts(group.getChildAt(i)));
                 }
             }
-        } else if (view != null && view.getVisibility() == View.VISIBLE) {
+        } else if (view != null && view.getId() != View.NO_ID) {
             text.append("(").append(view.getResources().getResourceEntryName(view.getId())).append(")");
         }
         return text.toString();
