@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class Audio589648Test {
     public void launch() {
         controller = Host.launch(Audio589648.class);
         screen = controller.get();
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
+        Host.run();
     }
 
     private void click(int id) {
