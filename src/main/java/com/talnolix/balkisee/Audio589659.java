@@ -192,9 +192,9 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 StringBuilder s = new StringBuilder(item.title);
-                String info1 = item.info1;
-                String info2 = item.info2;
-                String info3 = item.info3;
+                String info1 = item.artist;
+                String info2 = item.album;
+                String info3 = item.year;
                 
                 boolean hasInfo1 = (info1 != null && info1.length() > 0);
                 boolean hasInfo2 = (info2 != null && info2.length() > 0);
@@ -340,7 +340,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * Called when a fetch finishes. The dialog work is posted to uiHandler so that it runs on the
      * UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         
@@ -352,9 +352,9 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
                     removeDialog(DIALOG_BUSY);
                     
-                    // Compared by reference, so only the exact instance from FetchResult.empty()
+                    // Compared by reference, so only the exact instance from ShoutcastInfo.empty()
                     // counts as having no data.
-                    if (info != null && info != FetchResult.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         
                         if (info.getDescription().length() > 0) {
@@ -365,11 +365,11 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // Five lines of stream statistics: online status, current listeners out of
-                        // capacity, peak, maximum, then bitrate.
+                        // Five lines of stream statistics: online status, current and unique
+                        // listeners, peak, maximum, then bitrate.
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
                                 sep +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenersCapacity) + 
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + 
                                 sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + 
                                 sep +
@@ -452,7 +452,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             // The service list is not shuffled again when it holds the same items as the activity
             // list, which was just shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean hasSameItems = (playlist != null ? p.hasSameItems(playlist) : false); 
+                boolean hasSameItems = (playlist != null ? p.contentEquals(playlist) : false); 
 
                 if (!hasSameItems) {
                     p.shuffle();
@@ -498,7 +498,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primaryColor = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                int primaryColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
                 image.setColorFilter(primaryColor);
                 iconColor = activeIconColor;
                 break;
@@ -547,7 +547,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(messageText).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -642,22 +642,22 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
             
             if (p != null) {
-                Playlist.sync();
+                Playlist.checkState();
             
                 // The index is recalculated only when the service list differs from the activity
                 // list; when they match, the fresh list keeps whatever current index it came with.
-                if (!p.matches(playlist)) {
-                    if (!p.sameAs(freshPlaylist)) {
+                if (!p.isSameAs(playlist)) {
+                    if (!p.matches(freshPlaylist)) {
                         return;
                     }
                     
-                    int index = p.currentIndex();
+                    int index = p.getCurrentIndex();
                     
                     // The service list's own index is used only if it still points at the track
                     // the service reports as current. Otherwise the track is looked up in the
                     // fresh list, first as an item and then by URL, and stays -1 if neither
                     // matches.
-                    if (index == -1 || !AudioItem.isSameTrack(p.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
                         index = -1;
                         
                         AudioItem item = audioService.getCurrentItem();
@@ -680,7 +680,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 
                 // The fresh list takes over the service's playback state, so later saves record
                 // the real state rather than the loaded one.
-                freshPlaylist.playerState = audioService.getState();
+                freshPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(freshPlaylist);
@@ -728,7 +728,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int resourceResolver = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resourceResolver = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
             
             if (resourceResolver != 0) {
                 iconColor = ThemeUtils.contrastColor(ThemeUtils.resolveColorRes(this, resourceResolver));
@@ -741,7 +741,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         // Inactive icons start equal to the active color and become a faded mix with the toolbar
         // color when that color can be resolved.
         inactiveIconColor = activeIconColor;
-        int resourceResolver = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resourceResolver = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
         
         if (resourceResolver != 0) {
             inactiveIconColor = ThemeUtils.fade(ThemeUtils.resolveColorRes(this, resourceResolver), activeIconColor);
@@ -801,7 +801,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int position, int ringtoneType) {
         if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+                AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 
                 if (item != null) {
                     if (item.streamInfo.isLive()) {
@@ -873,7 +873,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             
             // A paused service that is playing this list starts the time display blinking.
             if (audioService != null && isPlayingPodcastCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -893,7 +893,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, the activity switches to
                     // the service's instance so both share one object, and the adapter is pointed
                     // at it.
-                    if (playlist.sameAs(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
 
                         audioService.startIndex = 0;
@@ -941,8 +941,8 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Audio589659_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.switchTo("Audio589659_cache.dat");
         }
 
         @Override
@@ -1099,7 +1099,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text falls back to the "no track" string.
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // Once stopped, the title is cleared unless it already shows "No track".
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
@@ -1127,7 +1127,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 // Computed before `playlist` is reassigned below, because it compares the service
                 // list with the list the activity held before this load. After the assignment the
                 // comparison would be against the new list.
-                boolean freshPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean freshPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1164,7 +1164,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     
                     if (audioService != null && isPlayingPodcastCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1178,7 +1178,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 // Same ordering as the loaded case: taken before `playlist` changes. No explicit
                 // save follows, because the expand request itself asks the manager to save once
                 // expanding is done.
-                boolean freshPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean freshPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1450,27 +1450,27 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 if (isHtmlChanged(item.url)) {
                     pendingItem = item;
                     
-                    PendingListener listener = new PendingListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onComplete(FetchResult result) {
+                        public void onTrackInfo(ShoutcastInfo result) {
                             showTrackInfo(item, result);
                         }
                         
                     };
                     
-                    Fetcher fetcher = new Fetcher(listener);
+                    MetadataTask fetcher = new MetadataTask(listener);
                     pendingTask = fetcher;
                     fetcher.execute(item.url);
                 } else {
-                    showTrackInfo(item, FetchResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
                 pendingItem = item;
                 
-                PendingListener listener = new PendingListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(FetchResult result) {
+                    public void onTrackInfo(ShoutcastInfo result) {
                         showTrackInfo(item, result);
                     }
                 };
@@ -1535,7 +1535,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 	    if (position < 0) {
 	        return;
 	    }
@@ -1567,7 +1567,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setPlayOnLoad(false);
             
-            Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             
             playIntent.putExtra("com.talnolix.balkisee.extra.TRACK_INDEX", position);
             
@@ -1594,9 +1594,9 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * a phone.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1665,7 +1665,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 		// never interrupted.
 		if (playlist != null && audioService != null) {
 	        if (autoPlayTrack >= 0) {
-	            boolean sameList = playlist.sameAs(audioService.getPlaylist());
+	            boolean sameList = playlist.matches(audioService.getPlaylist());
 
 	            if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
@@ -1674,7 +1674,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 // The autoplay request is consumed even when no track was started.
                 autoPlayTrack = -1;
 	        } else if (playFirstPending) {
-	            boolean sameList = playlist.sameAs(audioService.getPlaylist());
+	            boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 // Unlike the autoplay case, playFirstPending stays set here when no track was
                 // started, because the return below skips clearing it.
@@ -1711,9 +1711,9 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 with no list.
-                    playIntent.putExtra("com.talnolix.balkisee.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.talnolix.balkisee.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.talnolix.balkisee.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
@@ -1723,17 +1723,17 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this list it moves the track; otherwise only the
                 // selection moves and the list is redrawn.
                 if (isPlayingPodcastCurrentPlaylist()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1747,7 +1747,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPodcastCurrentPlaylist()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
 
@@ -1837,12 +1837,12 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     int msgId = 0;
     
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
     
                         if (audioItem != null) {
                             String text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentColors.artName(this, defaultArtRes));
+                                text = getString(R.string.listening_to, AccentColors.getAppName(this, defaultArtRes));
                             }
                             
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1865,7 +1865,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
                     if (audioItem != null) {
                         boolean isLive = audioItem.streamInfo.isLive();
@@ -1881,10 +1881,10 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
                     // Only non-live streams can be downloaded and played from the cache.
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                         // Two separate codes from RequestCodes.next keep the play and load
                         // PendingIntents apart; with equal codes and flags 0 they could resolve to
                         // one another.
@@ -1920,7 +1920,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the download is
                             // sent as an intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.queueAndPlay(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.talnolix.balkisee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.talnolix.balkisee.extra.FROM_URI", audioItem.url);
@@ -1941,11 +1941,11 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.url);
                         } else {
                             Intent downloadIntent = new Intent("com.talnolix.balkisee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.talnolix.balkisee.extra.FROM_URI", audioItem.url);
@@ -1959,10 +1959,10 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 
@@ -1978,13 +1978,13 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this list and the
                     // position is playable.
-                    boolean canPause = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
                     
                     if (canPause) {
                         audioService.startIndex = 0;
                         audioService.setPlayOnLoad(false);
                     
-                        Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1992,13 +1992,13 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean canStop = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
                     
                     if (canStop) {
                         audioService.startIndex = 0;
                         audioService.setPlayOnLoad(false);
                     
-                        Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -2010,20 +2010,20 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                    
                     // Restarting the current track seeks to 0; either way the cache gets priority
                     // 0 for that URL and the list is redrawn.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
                         audioService.startIndex = 0;
                         audioService.setPlayOnLoad(false);
                     
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                         }
                         
                         dirty = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
 
                             dirty = true;
                         }
@@ -2041,7 +2041,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     
                     if (audioItem != null) {
                         if (audioCacheService != null) {
@@ -2130,7 +2130,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultArtRes == -1) {
-            defaultArtRes = AccentColors.artRes(this);
+            defaultArtRes = AccentColors.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2181,7 +2181,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
         // When the manager has no pending list, it is either loaded from file, for expandable
         // lists, or built from the resource arrays directly.
-        if (!Audio589659_PlaylistManager.isPlaylistPending(this)) {
+        if (!Audio589659_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589659_track_types, R.array.Audio589659_track_files);
 
             if (playlistExpandable) {
@@ -2191,9 +2191,9 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio589659/playlist_1028702_879380_589659";
+                expander.key = "Audio589659/playlist_1028702_879380_589659";
 
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio589659_track_files,
                         R.array.Audio589659_track_titles,
                         R.array.Audio589659_track_descriptions,
@@ -2222,7 +2222,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2243,17 +2243,17 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             // The info view is inflated here once per dialog instance; onPrepareDialog finds its
             // sections through this field. Closing or cancelling the dialog clears
             // showingTrackInfo, so it is not restored later.
-            return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case DIALOG_BUSY:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2319,7 +2319,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2495,15 +2495,15 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        text = describeNowPlaying(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        text = describeNowPlaying(playlist.getCurrentItem());
                     }
                 }
             }
             
             if (text.length() == 0) {
                 // Nothing is playing, so share a generic suggestion.
-                text = getString(R.string.listening_to, AccentColors.artName(this, defaultArtRes));
+                text = getString(R.string.listening_to, AccentColors.getAppName(this, defaultArtRes));
             }
             
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2527,7 +2527,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                 startService(stopIntent);
             }
@@ -2572,7 +2572,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio589659_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio589659_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2642,7 +2642,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2706,7 +2706,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio589659_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio589659_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2846,7 +2846,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
     /**
@@ -2870,8 +2870,8 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     
                     if (playlist != null) {
                         // Player state and current track are saved with the scroll position.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
                     editor.commit();
@@ -2885,7 +2885,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * Most playback UI checks this.
      */
     private boolean isPlayingPodcastCurrentPlaylist() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 
         return isPlaying;
     }
@@ -2907,7 +2907,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL; 
             }
@@ -2933,7 +2933,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF; 
             }
@@ -2951,7 +2951,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.talnolix.balkisee.Audio589659.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589659_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio589659/playlist_1028702_879380_589659";
+        expander.key = "Audio589659/playlist_1028702_879380_589659";
         
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         
@@ -3008,7 +3008,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         
         // Without a menu item yet, remember to show it once the menu is created.
@@ -3021,7 +3021,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         
         refreshPending = false;
@@ -3167,7 +3167,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkState.isMobileConnected();
                 
                 if (activity.audioService != null) {
-                    boolean isActiveList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isActiveList = activity.playlist.matches(activity.audioService.getPlaylist());
                     
                     // For a list the service is not playing, no track is current, so the
                     // comparison below always fails.
@@ -3180,13 +3180,13 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
                     // The loop checks for cancellation on each item so onStop can end it early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasEntry(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 
                                 // A pinned entry whose file is missing, or any pinned entry while
@@ -3195,7 +3195,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = (cacheAllowed && activity.isFileCached(item.fileName));
                                     
                                     if (!exists) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setCompleted(url, false);
                                         modified = true;
                                     }
                                 } else {
@@ -3205,7 +3205,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = (cacheAllowed && activity.isFileCached(item.fileName));
                                         
                                         if (fileExists) {
-                                            activity.audioCacheService.setPinned(url, true);
+                                            activity.audioCacheService.setCompleted(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -3219,10 +3219,10 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only on a mobile connection, and
                                 // only for non-live streams.
                                 if (downloadAllowed && state2 == CacheItem.CacheState.QUEUED) {
-                                    boolean downloadable = (audioItem.isStream() && !audioItem.streamInfo.isLive());
+                                    boolean downloadable = (audioItem.isDownloadable() && !audioItem.streamInfo.isLive());
 
                                     if (downloadable) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) && (!isActiveList || !isCurrentItem)) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -3256,19 +3256,19 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     int n = activity.playlist.size();
                     
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         
                         if (audioItem != null) {
                             String url = audioItem.url;
                             
-                            if (activity.audioCacheService.hasEntry(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 
                                 if (item.pinned) {
                                     boolean exists = (cacheAllowed && activity.isFileCached(item.fileName));
                                     
                                     if (!exists) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setCompleted(url, false);
                                         modified = true;
                                     }
                                 } else {
@@ -3276,7 +3276,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = (cacheAllowed && activity.isFileCached(item.fileName));
                                         
                                         if (fileExists) {
-                                            activity.audioCacheService.setPinned(url, true);
+                                            activity.audioCacheService.setCompleted(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
