@@ -1,6 +1,7 @@
 package com.talnolix.balkisee;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,12 +9,19 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +32,8 @@ import java.util.Map;
  */
 final class Host {
     private static final Map<String, Service> running = new HashMap<String, Service>();
+    /** A service start with this action, and every start after it, waits until this is cleared. */
+    static String held;
 
     private Host() {
     }
@@ -57,7 +67,8 @@ final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app).peekNextStartedService()) != null && (held == null || !held.equals(intent.getAction()))) {
+            shadowOf(app).getNextStartedService();
             try {
                 Class serviceClass = Class.forName(intent.getComponent().getClassName());
                 if (IntentService.class.isAssignableFrom(serviceClass)) {
@@ -73,6 +84,51 @@ final class Host {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Managed dialogs as a device keeps them: prepared on every show, dismissed when removed, and
+     * brought back by a recreate. For screen tests, with @Config(shadows = Host.ManagedDialogs.class).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(Real.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Real.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void showDialog(int id);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
         }
     }
 }
