@@ -3,6 +3,7 @@ package com.talnolix.balkisee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ManagedDialogs.class)
 public class Audio589648Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Audio589648> controller;
@@ -42,6 +45,7 @@ public class Audio589648Test {
 
     @Before
     public void launch() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Host.launch(Audio589648.class);
         screen = controller.get();
     }
@@ -92,17 +96,12 @@ public class Audio589648Test {
         return Host.audioService().getPlaybackState();
     }
 
-    /** Waits for the track-info task, which runs off the main thread, to show its dialog. */
-    private TextView trackInfoTitle() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog.findViewById(R.id.title_text);
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no track info dialog");
+    /** The title view of the track-info dialog that shows now. */
+    private TextView trackInfoTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertSame(screen, dialog.getOwnerActivity());
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.title_text);
     }
 
     @Test
@@ -188,14 +187,16 @@ public class Audio589648Test {
     }
 
     @Test
-    public void contextTrackInfoShowsTheTrackAndSurvivesARecreate() throws InterruptedException {
+    public void contextTrackInfoShowsTheTrackAndSurvivesARecreate() {
         contextMenu(1, R.string.audio_context_menu_track_info);
+        Host.run();
         TextView title = trackInfoTitle();
         View info = title.getRootView();
         assertEquals("Track 2", title.getText().toString());
         assertEquals("One second at 660 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
         controller.recreate();
+        screen = controller.get();
         Host.run();
         assertEquals("Track 2", trackInfoTitle().getText().toString());
     }
