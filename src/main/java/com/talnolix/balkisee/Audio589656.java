@@ -58,7 +58,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     /**
      * Static, so every instance of this activity shares it.
      */
-    private static AndromoActivity.AudioActivityHelper activityHelper = new AndromoActivity.AudioActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * Context menu group ids. Each action needs its own value, because onContextItemSelected
@@ -220,7 +220,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
                 }
                 else if (playlist.matches(svcPlaylist))
                 {
@@ -229,7 +229,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     // current track and state. Otherwise neither side's playlist changes.
                     playlist = svcPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
 
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -275,8 +275,8 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setNextFileName("audio_cache.dat");
-            audioCacheService.setCurrentFileName("Audio589656_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.switchTo("Audio589656_cache.dat");
         }
 
         @Override
@@ -373,7 +373,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -392,7 +392,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -558,7 +558,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeSetting();
                 resourceExpander.repeatMode = getRepeatModeSetting();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -582,7 +582,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // use for default volume controls (music)
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -914,7 +914,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             if (apl != null)
             {
                 // if pl != apl, but the playing track is found in pl, reset the play index in pl
-                Playlist.prepare();
+                Playlist.checkState();
                 // Index syncing is skipped when the service already holds this activity's playlist
                 // object; only the playback state is copied below.
                 if (!apl.isSameAs(playlist))
@@ -937,7 +937,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                             pos = pl.indexOf(curItem);
                             if (pos == -1)
                             {
-                                pos = pl.indexOf(curItem.uri);
+                                pos = pl.indexOf(curItem.url);
                             }
                         }
                         else
@@ -950,7 +950,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                     if (pl.isValidIndex(pos))
                     {
-                        pl.selectIndex(pos);
+                        pl.setCurrentIndex(pos);
                     }
                 }
 
@@ -983,10 +983,10 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // inside the dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -997,7 +997,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                         }
                     })
 
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1006,7 +1006,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                         }
                     })
 
-                    .b();
+                    .create();
             }
 
             case DIALOG_PROGRESS:
@@ -1283,16 +1283,16 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     return;
                 }
 
-                if (item.stream.isLive())
+                if (item.streamInfo.isLive())
                 {
                     // A live stream whose uri equals lastBadHtml is not fetched again; only the
                     // title and description are shown.
-                    boolean newHtml = isNewHtml(item.uri);
+                    boolean newHtml = isNewHtml(item.url);
 
                     if (!newHtml)
                     {
                         // No file
-                        showTrackInfo(item, TextPlayerItem.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     else
                     {
@@ -1302,15 +1302,15 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                         TrackInfoListener liveListener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfo(TextPlayerItem trackData)
+                            public void onTrackInfo(ShoutcastInfo trackData)
                             {
                                 showTrackInfo(item, trackData);
                             }
                         };
 
-                        RemoteMetadataTask fetchTask = new RemoteMetadataTask(liveListener);
+                        MetadataTask fetchTask = new MetadataTask(liveListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(item.uri);
+                        fetchTask.execute(item.url);
                     }
                 }
                 else
@@ -1320,7 +1320,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     TrackInfoListener fetchCompleteListener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfo(TextPlayerItem trackData)
+                        public void onTrackInfo(ShoutcastInfo trackData)
                         {
                             showTrackInfo(item, trackData);
                         }
@@ -1328,12 +1328,12 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                     if (item.isAsset())
                     {
-                        AssetTask fetchAssetTask = new AssetTask(fetchCompleteListener);
+                        AssetMetadataTask fetchAssetTask = new AssetMetadataTask(fetchCompleteListener);
                         trackInfoTask = fetchAssetTask;
 
                         try
                         {
-                            String filePath = item.uri;
+                            String filePath = item.url;
 
                             // Assets sit below the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -1364,7 +1364,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                                     @Override
                                     public final void run()
                                     {
-                                        showTrackInfo(item, TextPlayerItem.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1372,9 +1372,9 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     }
                     else
                     {
-                        UriMetadataTask fetchTask = new UriMetadataTask(fetchCompleteListener);
+                        RemoteMetadataTask fetchTask = new RemoteMetadataTask(fetchCompleteListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(item.uri);
+                        fetchTask.execute(item.url);
                     }
                 }
             }
@@ -1417,7 +1417,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
      * dialog swap to handler, which runs on the main thread. Callers may therefore be on any
      * thread.
      */
-    private void showTrackInfo(AudioItem item, TextPlayerItem trackData)
+    private void showTrackInfo(AudioItem item, ShoutcastInfo trackData)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1425,7 +1425,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         if (handler != null)
         {
             final AudioItem itm = item;
-            final TextPlayerItem trkData = trackData;
+            final ShoutcastInfo trkData = trackData;
 
             handler.post(new Runnable()
             {
@@ -1440,9 +1440,9 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     String album = "";
                     String year = "";
 
-                    // The value from TextPlayerItem.empty() means "no data"; then only the title
+                    // The value from ShoutcastInfo.empty() means "no data"; then only the title
                     // is shown.
-                    if (trkData != null && trkData != TextPlayerItem.empty())
+                    if (trkData != null && trkData != ShoutcastInfo.empty())
                     {
                         String nl = System.getProperty("line.separator");
 
@@ -1480,7 +1480,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(itm.uri);
+                    isNewHtml(itm.url);
                 }
             });
         }
@@ -1514,7 +1514,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist pl = expander.build();
         Audio589656_PlaylistManager.setLoadedPlaylist(pl);
@@ -1846,7 +1846,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio589656_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio589656_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
@@ -2129,7 +2129,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2294,12 +2294,12 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-            b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -2342,7 +2342,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             int toolbarTheme = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -2356,7 +2356,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         int toolbarTheme = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView btn = findViewById(R.id.play);
@@ -2424,7 +2424,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     {
         if (playlist != null)
         {
-            playlist.selectIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem item = null;
@@ -2442,7 +2442,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setPlayOnLoad(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.talnolix.balkisee.extra.TRACK_INDEX", index);
@@ -2532,7 +2532,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             // local selection moves and the list is redrawn.
             if (isPlaylistActive())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
@@ -2559,14 +2559,14 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         {
             if (isPlaylistActive())
             {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
                 return;
             }
 
             if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2729,7 +2729,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                     if (item != null)
                     {
-                        item.stream.isLive();
+                        item.streamInfo.isLive();
                         pendingTrackInfoItem = item;
                         // The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS, which
                         // reads pendingTrackInfoItem. That is why the field must be set before
@@ -2858,12 +2858,12 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     break;
                 }
 
-                if (!item.isCacheable())
+                if (!item.isDownloadable())
                 {
                     break;
                 }
 
-                if (item.stream.isLive())
+                if (item.streamInfo.isLive())
                 {
                     break;
                 }
@@ -2886,7 +2886,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     playIntent.putExtra("com.talnolix.balkisee.extra.PLAYLIST_ID", pl.id);
                 }
 
-                playIntent.putExtra("com.talnolix.balkisee.extra.PLAYLIST_MANAGER_PREFIX", Audio589656_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.talnolix.balkisee.extra.PLAYLIST_MANAGER_PREFIX", Audio589656_PlaylistManager.getKeyPrefix());
 
                 if (title != null && !title.isEmpty())
                 {
@@ -2895,7 +2895,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                 // Lets playback reload the stored playlist once the download completes. The
                 // filename must match the one used by startPlaylistLoad and savePlaylist.
-                Intent loadIntent = Audio589656_PlaylistManager.createLoadIntent(this, "Audio589656_playlist.json");
+                Intent loadIntent = Audio589656_PlaylistManager.newLoadIntent(this, "Audio589656_playlist.json");
                 playIntent.putExtra("com.talnolix.balkisee.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2910,13 +2910,13 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // out as a DOWNLOAD intent carrying the same autoplay PendingIntent.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(item.uri, false, true, autoplayIntent);
+                    audioCacheService.download(item.url, false, true, autoplayIntent);
                 }
                 else
                 {
                     Intent intent = new Intent("com.talnolix.balkisee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                    intent.putExtra("com.talnolix.balkisee.extra.FROM_URI", item.uri);
+                    intent.putExtra("com.talnolix.balkisee.extra.FROM_URI", item.url);
                     intent.putExtra("com.talnolix.balkisee.extra.AUTOPLAY", true);
                     intent.putExtra("com.talnolix.balkisee.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -2941,25 +2941,25 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     break;
                 }
 
-                if (!item.isCacheable())
+                if (!item.isDownloadable())
                 {
                     break;
                 }
 
-                if (item.stream.isLive())
+                if (item.streamInfo.isLive())
                 {
                     break;
                 }
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.startDownload(item.uri);
+                    audioCacheService.downloadFile(item.url);
                     return true;
                 }
 
                 Intent intent = new Intent("com.talnolix.balkisee.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                intent.putExtra("com.talnolix.balkisee.extra.FROM_URI", item.uri);
+                intent.putExtra("com.talnolix.balkisee.extra.FROM_URI", item.url);
                 intent.putExtra("com.talnolix.balkisee.extra.AUTOPLAY", false);
 
                 startService(intent);
@@ -2981,7 +2981,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     break;
                 }
 
-                audioCacheService.cancelDownload(item.uri);
+                audioCacheService.cancelDownload(item.url);
                 return true;
             }
 
@@ -3015,7 +3015,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 }
 
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setPlayOnLoad(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -3040,7 +3040,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 }
 
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setPlayOnLoad(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -3064,19 +3064,19 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 if (canPlay)
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                     }
 
                     updated = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getTrackUrl(position), 0);
                     updated = true;
                 }
 
@@ -3108,13 +3108,13 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteCached(item.uri);
+                    audioCacheService.delete(item.url);
                     return true;
                 }
 
                 Intent intent = new Intent("com.talnolix.balkisee.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                intent.putExtra("com.talnolix.balkisee.extra.FROM_URI", item.uri);
+                intent.putExtra("com.talnolix.balkisee.extra.FROM_URI", item.url);
 
                 startService(intent);
                 return true;
@@ -3385,7 +3385,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.streamInfo.isLive())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 
@@ -3525,23 +3525,23 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     name += ")";
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (name.length() > 0)
                     {
                         name += " ";
                     }
 
-                    name += item.uri;
+                    name += item.url;
                 }
             }
             else
             {
-                name = item.uri;
+                name = item.url;
 
                 if (name != null && name.length() > 0)
                 {
-                    name = item.uri;
+                    name = item.url;
                 }
                 else
                 {
@@ -3564,7 +3564,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimating = false;
         }
     }
@@ -3573,7 +3573,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressAnimating = false;
@@ -3737,13 +3737,13 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStream())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (listeningTo.length() > 0)
                         {
                             listeningTo += " ";
                         }
-                        listeningTo += currentItem.uri;
+                        listeningTo += currentItem.url;
                     }
                 }
                 else if (playlist != null)
@@ -3952,8 +3952,8 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 {
                     // Both network checks are taken once for the whole pass, so a network change
                     // midway is seen only on the next run.
-                    boolean isWifi = NetworkState.isWifi();
-                    boolean isConnected = NetworkState.isConnected();
+                    boolean isWifi = NetworkState.isWifiConnected();
+                    boolean isConnected = NetworkState.isAvailable();
                     boolean validPlayingIndex = false;
 
                     // Without a player service only pinned and downloaded entries are checked.
@@ -3969,13 +3969,13 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null)
                             {
-                                String uri = item.uri;
+                                String uri = item.url;
 
-                                if (activity.audioCacheService.hasEntry(uri))
+                                if (activity.audioCacheService.contains(uri))
                                 {
                                     boolean entryUpToDate = false;
 
-                                    CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                     // A pinned entry stays pinned only while on Wi-Fi and while
                                     // its cached file still exists on disk; otherwise it is
@@ -3996,7 +3996,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                                         if (!entryUpToDate)
                                         {
-                                            activity.audioCacheService.setPinned(uri, false);
+                                            activity.audioCacheService.setCompleted(uri, false);
                                             updateView = true;
                                         }
                                     }
@@ -4019,11 +4019,11 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                                         if (autoPin && entryUpToDate)
                                         {
-                                            activity.audioCacheService.setPinned(uri, true);
+                                            activity.audioCacheService.setCompleted(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         updateView = true;
@@ -4053,13 +4053,13 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                             if (item != null)
                             {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 boolean isPlayingItem = item.isSameTrack(playingItem);
 
-                                if (activity.audioCacheService.hasEntry(uri))
+                                if (activity.audioCacheService.contains(uri))
                                 {
                                     boolean entryUpToDate = false;
-                                    CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                     if (cacheItem.pinned)
                                     {
@@ -4077,7 +4077,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                                         if (!entryUpToDate)
                                         {
-                                            activity.audioCacheService.setPinned(uri, false);
+                                            activity.audioCacheService.setCompleted(uri, false);
                                             updateView = true;
                                         }
                                     }
@@ -4097,11 +4097,11 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                                         if (autoPin && entryUpToDate)
                                         {
-                                            activity.audioCacheService.setPinned(uri, true);
+                                            activity.audioCacheService.setCompleted(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         updateView = true;
@@ -4111,9 +4111,9 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                                     // cacheable items that are not live.
                                     if (isConnected && cacheItem.state == CacheItem.CacheState.QUEUED)
                                     {
-                                        if (item.isCacheable() && !item.stream.isLive())
+                                        if (item.isDownloadable() && !item.streamInfo.isLive())
                                         {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                            activity.audioCacheService.downloadFile(item.url);
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.PLAYING ||
@@ -4123,7 +4123,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                                         // longer the playing one is reset to STOPPED.
                                         if (!validPlayingIndex || !isPlayingItem)
                                         {
-                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                             updateView = true;
                                         }
                                     }
@@ -4137,16 +4137,16 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                                     {
                                         if (activity.audioService.isStreaming())
                                         {
-                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         }
                                     }
                                     else if (activity.audioService.isPaused())
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     }
                                     else
                                     {
