@@ -150,7 +150,11 @@ public class Playlist {
     }
 
     private List<Integer> playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && order != null && order.size() == items.size()) {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            // A list loaded or built with shuffle on gets its order on first use.
+            if (order == null || order.size() != items.size()) {
+                shuffle();
+            }
             return order;
         }
         List<Integer> sequential = new ArrayList<Integer>();
