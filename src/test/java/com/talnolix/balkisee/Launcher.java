@@ -35,19 +35,16 @@ public class Launcher {
         Activity activity = controller.get();
         System.out.println("Screen: " + name);
         System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
+        root.layout(0, 0, 1080, 1920);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             System.out.println("Row " + i + ": " + texts(recycler.getChildAt(i)));
         }
         System.out.println("Controls: " + texts(activity.findViewById(R.id.music_controls)));
 
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target", name + ".png");
