@@ -188,9 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause(true);
             resumeOnFocusGain = transientLoss;
         }
-        if (!transientLoss) {
-            audioFocusState = AudioFocusState.NO_FOCUS;
-        }
+        audioFocusState = AudioFocusState.NO_FOCUS;
     }
 
     AudioAttributes getAudioAttributes() {
@@ -260,7 +258,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void beginPlayback() {
         requestAudioFocus();
         if (audioFocusState != AudioFocusState.FOCUSED || pauseWhenPrepared) {
-            // Focus denied, or paused while it was preparing.
+            // Focus denied or delayed, or paused while it was preparing.
+            resumeOnFocusGain = !pauseWhenPrepared;
             pauseWhenPrepared = false;
             setState(PlaybackState.Paused);
             stopForeground(false);
@@ -314,6 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             handler.removeCallbacks(progressTicker);
             setState(PlaybackState.Paused);
+            updateNotification(getTrackTitle());
             stopForeground(false);
             onPlaybackPaused();
         } else if (state == PlaybackState.Preparing) {
@@ -624,11 +624,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         error(getString(R.string.audio_error_playlist_not_loaded));
     }
 
-    /** Sends ERROR with a message, then stops. */
+    /** Stops, then sends ERROR with a message. */
     private void error(String message) {
+        stop();
         Intent intent = new Intent(BROADCAST + "ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        stop();
     }
 }

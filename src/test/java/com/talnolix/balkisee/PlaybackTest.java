@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -174,21 +176,34 @@ public class PlaybackTest {
 
         // Without a load intent the deferred play fails.
         play.removeExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-        assertEquals(states("Preparing", "ERROR Unable to load the playlist", "Stopped"),
+        assertEquals(states("Preparing", "Stopped", "ERROR Unable to load the playlist"),
                 send(service, play.putExtra(EXTRA + "PLAYLIST_ID", "Audio589648/list")));
     }
 
     @Test
-    public void playbackErrorsEndInStopped() {
+    public void playbackErrorsStopThenReport() {
+        // The ERROR comes last, so a screen's Stopped branch does not clear the message it shows.
         AudioService service = bind(AudioService.class);
-        assertEquals(states("ERROR No track to play", "Stopped"), send(service, service.getPlayAction()));
+        assertEquals(states("Stopped", "ERROR No track to play"), send(service, service.getPlayAction()));
 
         service.setPlaylist(playlist("Audio589648/list"));
-        assertEquals(states("ERROR No track to play", "Stopped"),
+        assertEquals(states("Stopped", "ERROR No track to play"),
                 send(service, new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 2)));
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(URLS[0]), new IOException("unreadable"));
-        assertEquals(states("ERROR Unable to play this track", "Stopped"), send(service, service.getPlayAction()));
+        assertEquals(states("Stopped", "ERROR Unable to play this track"), send(service, service.getPlayAction()));
+    }
+
+    @Test
+    public void pausedNotificationNoLongerSaysPlaying() {
+        AudioService service = bind(AudioService.class);
+        service.setPlaylist(playlist("Audio589648/list"));
+        send(service, service.getPlayAction());
+        send(service, service.getPauseAction());
+
+        List<Notification> posted = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("One", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -247,5 +262,31 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.isPlaying());
         assertEquals(states("Preparing", "Playing", "Paused"), events);
+    }
+
+    @Test
+    public void playDuringATransientLossAsksForTheFocusAgain() {
+        AudioService service = bind(AudioService.class);
+        service.setPlaylist(playlist("Audio589648/list"));
+        send(service, service.getPlayAction());
+        service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+
+        shadowOf(context.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        // The loss's Paused, then the PLAY that asks for the focus and is refused.
+        assertEquals(states("Paused", "Playing", "Paused"), send(service, service.getPlayAction()));
+    }
+
+    @Test
+    public void soundboardPlaysOnceADelayedFocusIsGained() {
+        SoundboardService service = bind(SoundboardService.class);
+        service.setPlaylist(playlist("Audio589656/list"));
+        shadowOf(context.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        assertEquals(states("Preparing", "Playing", "Paused"), send(service, "com.talnolix.balkisee.soundboard.action.PLAY"));
+
+        events.clear();
+        service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(states("Playing"), events);
+        assertTrue(service.isPlaying());
     }
 }
