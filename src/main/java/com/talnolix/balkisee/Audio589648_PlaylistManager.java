@@ -357,6 +357,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                             
                             expander.genre = playlist.genre;
                             expander.language = playlist.language;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expandedList = expander.addTracks(files, titles, descriptions, typesStrings).build();
                         }
                     }

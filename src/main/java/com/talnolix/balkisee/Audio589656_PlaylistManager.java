@@ -362,6 +362,7 @@ public class Audio589656_PlaylistManager extends IntentService {
 									expander.skippedTitlePrefix = inputPlaylist.skippedTitlePrefix;
 									expander.maintainPlaylistFiles = inputPlaylist.maintainPlaylistFiles;
 									expander.overridePreexistingGroupStatus = inputPlaylist.overridePreexistingGroupStatus;
+									expander.ownerClassName = inputPlaylist.ownerClassName;
 									new_playlist = expander.addTracks(files, titles, descriptions, trackTypesStrings).build();
 								}
 							}

@@ -409,6 +409,7 @@ public class Audio589659_PlaylistManager extends IntentService {
 									expander.author = oldPlaylist.author;
 									expander.genre = oldPlaylist.genre;
 									expander.coverArt = oldPlaylist.coverArt;
+									expander.ownerClassName = oldPlaylist.ownerClassName;
 									expanded = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								}

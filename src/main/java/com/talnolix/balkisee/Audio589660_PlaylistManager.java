@@ -414,6 +414,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 								expander.info = current.info;
 								expander.annotation = current.annotation;
 								expander.image = current.image;
+								expander.ownerClassName = current.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -40,6 +40,7 @@ public class PlaylistManagersTest {
     private static final String KEY = "Audio589659/playlist_1028702_879380_589659";
     private static final List<String> TONES = Arrays.asList(
             "tone_1.mp3 Tone 1 ASSET", "tone_2.mp3 Tone 2 ASSET", "tone_3.mp3 Tone 3 ASSET");
+    private static final String OWNER = "com.talnolix.balkisee.Audio589659";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
@@ -156,6 +157,28 @@ public class PlaylistManagersTest {
         Audio589660_PlaylistManager manager = create(Audio589660_PlaylistManager.class, "Audio589660");
         loadExpandSaveLoad("Audio589660", manager::onHandleIntent,
                 Audio589660_PlaylistManager::setCurrentPlaylist, Audio589660_PlaylistManager::getCurrentPlaylist);
+    }
+
+    /** The owner of the list that an EXPAND makes from a placeholder that Audio589659 owns. */
+    private String expandedOwner(Consumer<Intent> manager, Consumer<Playlist> setPlaylist, Supplier<Playlist> playlist) {
+        Playlist owned = placeholder();
+        owned.ownerClassName = OWNER;
+        setPlaylist.accept(owned);
+        manager.accept(expandRequest("owned.json"));
+        return playlist.get().ownerClassName;
+    }
+
+    @Test
+    public void expandedListsKeepTheScreenThatOwnsThem() {
+        // The playback notification opens the owner of the list that plays.
+        assertEquals(OWNER, expandedOwner(create(Audio589648_PlaylistManager.class, "Audio589648")::onHandleIntent,
+                Audio589648_PlaylistManager::setLoadedPlaylist, Audio589648_PlaylistManager::getLoadedPlaylist));
+        assertEquals(OWNER, expandedOwner(create(Audio589656_PlaylistManager.class, "Audio589656")::onHandleIntent,
+                Audio589656_PlaylistManager::setLoadedPlaylist, Audio589656_PlaylistManager::getLoadedPlaylist));
+        assertEquals(OWNER, expandedOwner(create(Audio589659_PlaylistManager.class, "Audio589659")::onHandleIntent,
+                Audio589659_PlaylistManager::setLoadedPlaylist, Audio589659_PlaylistManager::getLoadedPlaylist));
+        assertEquals(OWNER, expandedOwner(create(Audio589660_PlaylistManager.class, "Audio589660")::onHandleIntent,
+                Audio589660_PlaylistManager::setCurrentPlaylist, Audio589660_PlaylistManager::getCurrentPlaylist));
     }
 
     @Test
