@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent vp = getParent();
             // Walks up the parents until the id matches. relativeView ends up null if the chain
             // ends first.
-            while (((relativeView = (View)vp) != null) && relativeView.getId() != relativeViewId) {
+            while (((relativeView = vp instanceof View ? (View)vp : null) != null) && relativeView.getId() != relativeViewId) {
                 vp = relativeView.getParent();
             }
             if (relativeView != null) {

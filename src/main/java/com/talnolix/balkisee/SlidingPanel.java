@@ -28,6 +28,22 @@ public class SlidingPanel extends LinearLayout {
         // The TypedArray must not be read after recycle, so all values are taken first.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -61,6 +77,10 @@ public class SlidingPanel extends LinearLayout {
                 return new SavedState[size];
             }
         };
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

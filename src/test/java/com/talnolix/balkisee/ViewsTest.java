@@ -7,14 +7,21 @@ import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -76,6 +83,60 @@ public class ViewsTest {
 
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewIgnoresARelativeIdOutsideItsAncestors() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width|height")
+                .addAttribute(R.attr.relativeTo, "@android:id/button1")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(200, 100);
+        view.setImageDrawable(drawable);
+        // In a window the chain of parents ends at one that is not a View.
+        activity.setContentView(view);
+
+        view.measure(exactly(300), exactly(300));
+
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void slidingPanelFadesForItsDurationThenHides() throws Exception {
+        SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.duration, "500").build());
+        Field field = SlidingPanel.class.getDeclaredField("fadeAnimation");
+        field.setAccessible(true);
+        Animation fade = (Animation) field.get(panel);
+        Transformation transformation = new Transformation();
+
+        fade.getTransformation(0, transformation);
+        fade.getTransformation(499, transformation);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        fade.getTransformation(500, transformation);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void slidingPanelKeepsItsVisibilityThroughASavedState() {
+        SlidingPanel panel = new SlidingPanel(activity, null);
+        panel.setId(R.id.toolbar);
+        panel.setVisibility(View.GONE);
+        SparseArray<Parcelable> states = new SparseArray<Parcelable>();
+        panel.saveHierarchyState(states);
+        Parcel parcel = Parcel.obtain();
+        states.get(R.id.toolbar).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        states.put(R.id.toolbar, SlidingPanel.SavedState.CREATOR.createFromParcel(parcel));
+
+        SlidingPanel restored = new SlidingPanel(activity, null);
+        restored.setId(R.id.toolbar);
+        restored.restoreHierarchyState(states);
+
+        assertEquals(View.GONE, restored.getVisibility());
     }
 
     @Test
