@@ -27,13 +27,28 @@ import java.lang.reflect.Field;
 public class ViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private AspectRatioImageView measure(AttributeSet attrs, int widthSpec, int heightSpec) {
+    /** A view that shows a 200 x 100 drawable. */
+    private AspectRatioImageView view(AttributeSet attrs) {
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setSize(200, 100);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    private AspectRatioImageView measure(AttributeSet attrs, int widthSpec, int heightSpec) {
+        AspectRatioImageView view = view(attrs);
         view.measure(widthSpec, heightSpec);
         return view;
+    }
+
+    /** A view that fits both ways, at most half as wide as its ancestor with the given id. */
+    private AspectRatioImageView halfOf(String relativeTo) {
+        return view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width|height")
+                .addAttribute(R.attr.relativeTo, relativeTo)
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
     }
 
     private static int exactly(int size) {
@@ -69,14 +84,7 @@ public class ViewsTest {
         ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         FrameLayout parent = new FrameLayout(activity);
         ancestor.addView(parent);
-        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.fit, "width|height")
-                .addAttribute(R.attr.relativeTo, "@android:id/content")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build());
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setSize(200, 100);
-        view.setImageDrawable(drawable);
+        AspectRatioImageView view = halfOf("@android:id/content");
         parent.addView(view);
 
         view.measure(exactly(300), exactly(300));
@@ -87,14 +95,7 @@ public class ViewsTest {
 
     @Test
     public void aspectRatioImageViewIgnoresARelativeIdOutsideItsAncestors() {
-        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.fit, "width|height")
-                .addAttribute(R.attr.relativeTo, "@android:id/button1")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .build());
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setSize(200, 100);
-        view.setImageDrawable(drawable);
+        AspectRatioImageView view = halfOf("@android:id/button1");
         // In a window the chain of parents ends at one that is not a View.
         activity.setContentView(view);
 
