@@ -96,8 +96,11 @@ public class Audio589648_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {                
-                    // Status is left as the caller set it; onHandleIntent decides what to
-                    // broadcast.
+                    // A failed load stores ERROR_LOADING; after a cancel the status is left as
+                    // the caller set it. onHandleIntent decides what to broadcast.
+                    if (loader.hasFailed()) {
+                        this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A negative age (a timestamp in the future) counts as stale, just like one older

@@ -107,8 +107,8 @@ public class Audio589656_PlaylistManager extends IntentService {
 				// to the file's age.
 				long timeBeforeLoad = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// If the load is cancelled or fails without throwing, pl stays null and the status
-				// is left as the caller set it.
+				// If the load is cancelled or fails without throwing, pl stays null. A cancel leaves
+				// the status as the caller set it; a failure stores ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: timeBeforeLoad 100000 and timestamp 40000 give an age of 60000.
 					// With a max of 50000 that is STALE; a timestamp after timeBeforeLoad gives a
@@ -123,6 +123,8 @@ public class Audio589656_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

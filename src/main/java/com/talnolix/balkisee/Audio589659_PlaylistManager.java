@@ -175,8 +175,8 @@ public class Audio589659_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 
 				fileTask.load(this, filename);
-				// A cancelled or failed load does not throw. saveStatus stays null, so the status
-				// remains whatever the caller set.
+				// A cancelled load does not throw. saveStatus stays null, so the status remains
+				// whatever the caller set; a failed one that does not throw stores ERROR_LOADING.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					//== Successfully loaded from file...
 
@@ -195,6 +195,8 @@ public class Audio589659_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (fileTask.hasFailed()) {
+					saveStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException ignored) {
 				saveStatus = PlaylistStatus.NOT_FOUND;

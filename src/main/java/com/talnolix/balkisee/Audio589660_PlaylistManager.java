@@ -122,9 +122,12 @@ public class Audio589660_PlaylistManager extends IntentService {
 				// when it finished.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// Returns null without touching the status; onHandleIntent picks the broadcast
-				// from the cancel flags and status.
+				// Returns null; a failed load stores ERROR_LOADING and a cancelled one leaves the
+				// status. onHandleIntent picks the broadcast from the cancel flags and status.
 				if (store.isCancelled() || store.hasFailed()) {
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
