@@ -1963,8 +1963,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind AudioService
-        if (serviceBound) {
+        // Unbind AudioService, also while its connection is still pending or after it was lost
+        if (serviceBound || bindStarted) {
             // Both flags are reset so that onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;

@@ -1937,8 +1937,9 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        // Unbinding resets both flags so the next onStart binds again. A pending or lost
+        // connection is unbound too.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
