@@ -2156,7 +2156,11 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(updatedItem.url);
+                    // A live stream that gave no statistics is not queried again.
+                    if (isNewHtml(updatedItem.url) && updatedItem.streamInfo.isLive() &&
+                            shoutcastInfo == ShoutcastInfo.empty()) {
+                        lastHtml = updatedItem.url;
+                    }
                 }
             });
         }

@@ -1480,7 +1480,11 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(itm.url);
+                    // A live stream that gave no statistics is not queried again.
+                    if (isNewHtml(itm.url) && itm.streamInfo.isLive() && trkData == ShoutcastInfo.empty())
+                    {
+                        lastBadHtml = itm.url;
+                    }
                 }
             });
         }

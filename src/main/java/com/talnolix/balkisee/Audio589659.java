@@ -393,7 +393,10 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    isHtmlChanged(item.url);
+                    // A live stream that gave no statistics is not queried again.
+                    if (isHtmlChanged(item.url) && item.streamInfo.isLive() && info == ShoutcastInfo.empty()) {
+                        lastHtml = item.url;
+                    }
                 }
             };
             
