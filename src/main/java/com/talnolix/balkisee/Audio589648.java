@@ -279,7 +279,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             if (shareBody.length() == 0) {
                                 // When describeTrack gives nothing, the accent colour label fills
                                 // the share text.
-                                shareBody = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
+                                shareBody = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1385,7 +1385,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentColors.getAppNameResId(this);
+            accentColor = AppLabel.getAppNameResId(this);
         }
 
         boolean infoDisplayed;
@@ -1668,7 +1668,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AccentColors.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

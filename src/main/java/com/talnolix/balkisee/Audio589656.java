@@ -476,7 +476,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         if (appNameResId == -1)
         {
-            appNameResId = AccentColors.getAppNameResId(this);
+            appNameResId = AppLabel.getAppNameResId(this);
         }
 
         boolean loadFromCache = false;
@@ -2825,7 +2825,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                         listeningTo = buildNowPlayingText(item);
                         if (listeningTo.length() == 0)
                         {
-                            listeningTo = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
+                            listeningTo = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3763,7 +3763,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // Falls back to the app's name when there is nothing else to share.
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
+                    listeningTo = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

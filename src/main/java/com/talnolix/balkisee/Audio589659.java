@@ -1845,7 +1845,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentColors.getAppName(this, defaultArtRes));
+                                text = getString(R.string.listening_to, AppLabel.getAppName(this, defaultArtRes));
                             }
                             
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2133,7 +2133,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultArtRes == -1) {
-            defaultArtRes = AccentColors.getAppNameResId(this);
+            defaultArtRes = AppLabel.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2506,7 +2506,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             
             if (text.length() == 0) {
                 // Nothing is playing, so share a generic suggestion.
-                text = getString(R.string.listening_to, AccentColors.getAppName(this, defaultArtRes));
+                text = getString(R.string.listening_to, AppLabel.getAppName(this, defaultArtRes));
             }
             
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The app name that the share text uses when a track gives none.
  */
-final class AccentColors {
+final class AppLabel {
     /** The string resource of the application label; 0 when the label is not a resource. */
     static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
