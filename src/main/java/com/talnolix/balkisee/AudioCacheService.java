@@ -798,9 +798,9 @@ public class AudioCacheService extends Service
     /**
      * Keys are compared by exact string. A null key or an empty set is never pending.
      */
-    final boolean isPending(String filePath)
+    final boolean isPending(String cacheKey)
     {
-        return (pendingDownloads != null) && (filePath != null) && pendingDownloads.contains(filePath);
+        return (pendingDownloads != null) && (cacheKey != null) && pendingDownloads.contains(cacheKey);
     }
 
     /**
@@ -1158,13 +1158,13 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastError(String cacheFileName, String message)
+    final void broadcastError(String cacheKey, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.talnolix.balkisee.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.talnolix.balkisee.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.talnolix.balkisee.extra.FILE", cacheFileName);
+        intent.putExtra("com.talnolix.balkisee.extra.FILE", cacheKey);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1188,13 +1188,13 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastStateChange(final String fileName, final CacheItem.CacheState newState)
+    final void broadcastStateChange(final String cacheKey, final CacheItem.CacheState newState)
     {
         Intent intent = new Intent();
         intent.setAction("com.talnolix.balkisee.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.talnolix.balkisee.extra.STATUS", newState.name());
-        intent.putExtra("com.talnolix.balkisee.extra.FILE", fileName);
+        intent.putExtra("com.talnolix.balkisee.extra.FILE", cacheKey);
         localBroadcastManager.sendBroadcast(intent);
     }
 
