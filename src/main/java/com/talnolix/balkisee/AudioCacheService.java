@@ -234,7 +234,7 @@ public class AudioCacheService extends Service
                                 cache = cacheMap;
                                 register(currentFileName, cache);
                                 File oldCacheFile = getFileStreamPath(cacheFilename);
-                                final String oldCacheFileName = oldCacheFile.getAbsolutePath();
+                                final String oldCacheFilePath = oldCacheFile.getAbsolutePath();
                                 if (oldCacheFile.exists())
                                 {
                                     new FileDeleteTask(new FileDeleteTask.Callback()
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service
                                         {
                                             // don't care
                                         }
-                                    }).execute(oldCacheFileName);
+                                    }).execute(oldCacheFilePath);
                                 }
                                 // Marked as not found and dropped from the registry so this file's
                                 // contents are not merged a second time.
@@ -772,8 +772,8 @@ public class AudioCacheService extends Service
      */
     private void setCurrent(String cacheFilename, boolean forced)
     {
-        AudioCacheMap oldCacheMap = lookup(cacheFilename);
-        if (oldCacheMap == null)
+        AudioCacheMap registeredMap = lookup(cacheFilename);
+        if (registeredMap == null)
         {
             if (!forced || (cache == null)) cache = new AudioCacheMap(cacheMapListener);
             AudioCacheMap finalCacheMap = cache;
@@ -783,13 +783,13 @@ public class AudioCacheService extends Service
         }
         else
         {
-            oldCacheMap.mapListener = cacheMapListener;
-            oldCacheMap.itemListener = itemListener;
-            if (forced && (cache != null) && (oldCacheMap != cache))
+            registeredMap.mapListener = cacheMapListener;
+            registeredMap.itemListener = itemListener;
+            if (forced && (cache != null) && (registeredMap != cache))
             {
-                oldCacheMap.mergeFrom(cache);
+                registeredMap.mergeFrom(cache);
             }
-            cache = oldCacheMap;
+            cache = registeredMap;
         }
 
         currentFileName = cacheFilename;
