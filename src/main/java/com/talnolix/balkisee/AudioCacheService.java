@@ -752,7 +752,6 @@ public class AudioCacheService extends Service
     {
         if (hasChanged())
         {
-            final long t1 = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -776,9 +775,8 @@ public class AudioCacheService extends Service
         if (registeredMap == null)
         {
             if (!forced || (cache == null)) cache = new AudioCacheMap(cacheMapListener);
-            AudioCacheMap finalCacheMap = cache;
-            finalCacheMap.itemListener = itemListener;
-            register(cacheFilename, finalCacheMap);
+            cache.itemListener = itemListener;
+            register(cacheFilename, cache);
             loadFile(cacheFilename);
         }
         else
@@ -1110,8 +1108,7 @@ public class AudioCacheService extends Service
                 SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (settings != null)
                 {
-                    String key = "notfound_" + fileName;
-                    ignore = settings.getBoolean(key, false);
+                    ignore = settings.getBoolean("notfound_" + fileName, false);
                 }
             }
             if (!ignore)
@@ -1282,8 +1279,7 @@ public class AudioCacheService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     /**
