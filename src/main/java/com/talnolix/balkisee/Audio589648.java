@@ -60,7 +60,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -277,9 +277,9 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             shareBody = describeTrack(shareItem);
                             if (shareBody.length() == 0) {
-                                // When describeTrack gives nothing, the accent colour label fills
+                                // When describeTrack gives nothing, the app name fills
                                 // the share text.
-                                shareBody = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+                                shareBody = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1383,9 +1383,9 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppLabel.getAppNameResId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getAppNameResId(this);
         }
 
         boolean infoDisplayed;
@@ -1645,7 +1645,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 message = "";
                 // The share text is the service's title unless it is empty or reads no_track,
                 // followed by the URL for a remote track. Without a service track, the playlist's
-                // current item is formatted by describeTrack. The accent colour label is the last
+                // current item is formatted by describeTrack. The app name is the last
                 // fallback.
                 if (audioService != null &&
                         audioService.hasTrack()) {
@@ -1668,7 +1668,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
