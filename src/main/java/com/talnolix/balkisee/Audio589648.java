@@ -3116,8 +3116,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg) {
             cacheBound = false;
-            // The pending handle is dropped together with the connection.
-            pendingCacheHandle = null;
+            // The cache connection state is dropped together with the connection.
+            cacheConnectionState = null;
         }
     };
     private boolean cacheBound;
@@ -3125,7 +3125,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheConnectionState pendingCacheHandle;
+    private CacheConnectionState cacheConnectionState;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
