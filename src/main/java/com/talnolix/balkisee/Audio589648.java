@@ -238,7 +238,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             // Ringtone, notification and alarm share one flow. On API 23 and later the system
             // write-settings grant comes first, then the storage permission, then setItemAsSound.
             // The request code selects the sound type, and the position travels with it in
-            // pendingPermRequest and pendingSoundType.
+            // pendingPermRequest and pendingSoundIndex.
             case TRACK_CONTEXT_MENU_RINGTONE: {
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
@@ -1236,13 +1236,13 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both fields are -1 once a request has been completed or abandoned, and then
                 // there is nothing to resume.
-                if (pendingPermRequest != -1 && pendingSoundType != -1) {
-                    requestSoundPermission(pendingPermRequest, pendingSoundType);
+                if (pendingPermRequest != -1 && pendingSoundIndex != -1) {
+                    requestSoundPermission(pendingPermRequest, pendingSoundIndex);
                 }
             }
             else {
                 pendingPermRequest = -1;
-                pendingSoundType = -1;
+                pendingSoundIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1775,7 +1775,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                             String[] permissions,
                                             int[] grantResults ) {
         // The code is the one passed to requestPermissions, so it selects the sound type, while
-        // pendingSoundType still holds the track position. Both pending fields are cleared after
+        // pendingSoundIndex still holds the track position. Both pending fields are cleared after
         // every result, granted or not and for any code, so an answer is never applied twice.
         switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE:{
@@ -1783,7 +1783,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1792,7 +1792,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1801,7 +1801,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingSoundIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1813,7 +1813,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
         // Reset request info
         pendingPermRequest = -1;
-        pendingSoundType = -1;
+        pendingSoundIndex = -1;
     }
 
     @Override
@@ -2185,7 +2185,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSoundPermission(int requestCode, int position) {
         pendingPermRequest = requestCode;
-        pendingSoundType = position;
+        pendingSoundIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2211,7 +2211,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingSoundIndex = -1;
                                         break;
                                 }
                             }
@@ -2219,7 +2219,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                             }
                         });
             } else {
@@ -2247,7 +2247,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermRequest = -1;
-            pendingSoundType = -1;
+            pendingSoundIndex = -1;
         }
     }
 
@@ -2360,7 +2360,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermRequest = requestCode;
-        pendingSoundType = position;
+        pendingSoundIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2378,7 +2378,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermRequest = -1;
-                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                                 break;
                             }
                         }
@@ -2387,7 +2387,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingSoundType = -1;
+                        pendingSoundIndex = -1;
                     }
                 });
     }
@@ -2864,7 +2864,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int pendingPermRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingSoundIndex = -1;
     private StreamType playerType = StreamType.STREAM;
 
     private TextView titleView;
