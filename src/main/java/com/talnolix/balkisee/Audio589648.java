@@ -778,8 +778,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                         !"".equals(folder)) {
                                     localPath = folder + "/" + localPath;
                                 }
-                                AssetFileDescriptor trackInfo = getAssets().openFd(localPath);
-                                task.execute(new AssetFileDescriptor[]{trackInfo});
+                                AssetFileDescriptor afd = getAssets().openFd(localPath);
+                                task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -978,8 +978,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                boolean isCaching = NetworkState.isWifiConnected();
-                boolean isDownloading = NetworkState.isAvailable();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean matched = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current, because
@@ -998,7 +998,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                 // Items marked keep lose their cached flag when caching is
                                 // unavailable or their file is gone.
                                 if (cacheItem.pinned) {
-                                    if (!isCaching ||
+                                    if (!cacheAllowed ||
                                         !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(trackUrl, false);
                                         dirty = true;
@@ -1007,7 +1007,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present
                                     // and caching is available; otherwise it goes back to NONE.
-                                    if (isCaching &&
+                                    if (cacheAllowed &&
                                         isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(trackUrl, true);
                                     }
@@ -1019,7 +1019,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again when downloading is allowed; live
                                 // streams and items that cannot be downloaded are skipped.
-                                if (isDownloading && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (currItem.isDownloadable() && !currItem.streamInfo.isLive()) {
                                         activity.audioCacheService.downloadFile(currItem.url);
                                     }
@@ -1067,14 +1067,14 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.pinned) {
-                                    if (!isCaching ||
+                                    if (!cacheAllowed ||
                                         !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(trackUrl, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCaching &&
+                                    if (cacheAllowed &&
                                         isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(trackUrl, true);
                                     }
@@ -2169,10 +2169,10 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the URL is non-null and differs from lastHtml; a null URL never counts as new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean isNewHtml = false;
-        if (html != null &&
-                !html.equals(lastHtml)) {
+        if (url != null &&
+                !url.equals(lastHtml)) {
             isNewHtml = true;
         }
         return isNewHtml;
@@ -2606,18 +2606,18 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int iconColorResource;
+            int tintColor;
             // OFF is tinted with iconColor, while ONE_TRACK and ALL_TRACKS end with themeColor, so
             // the colour shows whether repeat is on. ONE_TRACK also has its own drawable.
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconColorResource = iconColor;
+                    tintColor = iconColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    iconColorResource = themeColor;
+                    tintColor = themeColor;
                     break;
                 }
                 case ALL_TRACKS: {
@@ -2626,7 +2626,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             Audio589648.this,
                             R.attr.colorPrimary
                     ));
-                    iconColorResource = themeColor;
+                    tintColor = themeColor;
                     break;
                 }
                 default: {
@@ -2635,7 +2635,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageView.setColorFilter(iconColorResource, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2703,17 +2703,17 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            int iconColorResource;
+            int tintColor;
             // SHUFFLE keeps whatever drawable is already set and only changes the tint to
             // themeColor.
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    iconColorResource = iconColor;
+                    tintColor = iconColor;
                     break;
                 }
                 case SHUFFLE: {
-                    iconColorResource = themeColor;
+                    tintColor = themeColor;
                     break;
                 }
                 default: {
@@ -2722,7 +2722,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageView.setColorFilter(iconColorResource, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
