@@ -1513,7 +1513,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = trackAdapter != null ? (AudioItem) trackAdapter.getItem(position) : null;
+        AudioItem item = trackAdapter != null ? trackAdapter.getItem(position) : null;
         if (item != null &&
                 audioService != null) {
             audioService.setPlaylist(playlist);
