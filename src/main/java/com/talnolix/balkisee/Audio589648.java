@@ -60,7 +60,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -238,7 +238,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             // Ringtone, notification and alarm share one flow. On API 23 and later the system
             // write-settings grant comes first, then the storage permission, then setItemAsSound.
             // The request code selects the sound type, and the position travels with it in
-            // pendingPermRequest and pendingSoundType.
+            // pendingPermRequest and pendingSoundIndex.
             case TRACK_CONTEXT_MENU_RINGTONE: {
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
@@ -277,9 +277,9 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             shareBody = describeTrack(shareItem);
                             if (shareBody.length() == 0) {
-                                // When describeTrack gives nothing, the accent colour label fills
+                                // When describeTrack gives nothing, the app name fills
                                 // the share text.
-                                shareBody = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+                                shareBody = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -778,8 +778,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                         !"".equals(folder)) {
                                     localPath = folder + "/" + localPath;
                                 }
-                                AssetFileDescriptor trackInfo = getAssets().openFd(localPath);
-                                task.execute(new AssetFileDescriptor[]{trackInfo});
+                                AssetFileDescriptor afd = getAssets().openFd(localPath);
+                                task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -978,8 +978,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                boolean isCaching = NetworkState.isWifiConnected();
-                boolean isDownloading = NetworkState.isAvailable();
+                boolean cacheAllowed = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean matched = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current, because
@@ -998,7 +998,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                 // Items marked keep lose their cached flag when caching is
                                 // unavailable or their file is gone.
                                 if (cacheItem.pinned) {
-                                    if (!isCaching ||
+                                    if (!cacheAllowed ||
                                         !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(trackUrl, false);
                                         dirty = true;
@@ -1007,7 +1007,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present
                                     // and caching is available; otherwise it goes back to NONE.
-                                    if (isCaching &&
+                                    if (cacheAllowed &&
                                         isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(trackUrl, true);
                                     }
@@ -1019,7 +1019,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again when downloading is allowed; live
                                 // streams and items that cannot be downloaded are skipped.
-                                if (isDownloading && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (currItem.isDownloadable() && !currItem.streamInfo.isLive()) {
                                         activity.audioCacheService.downloadFile(currItem.url);
                                     }
@@ -1067,14 +1067,14 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.pinned) {
-                                    if (!isCaching ||
+                                    if (!cacheAllowed ||
                                         !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(trackUrl, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCaching &&
+                                    if (cacheAllowed &&
                                         isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(trackUrl, true);
                                     }
@@ -1236,13 +1236,13 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both fields are -1 once a request has been completed or abandoned, and then
                 // there is nothing to resume.
-                if (pendingPermRequest != -1 && pendingSoundType != -1) {
-                    requestSoundPermission(pendingPermRequest, pendingSoundType);
+                if (pendingPermRequest != -1 && pendingSoundIndex != -1) {
+                    requestSoundPermission(pendingPermRequest, pendingSoundIndex);
                 }
             }
             else {
                 pendingPermRequest = -1;
-                pendingSoundType = -1;
+                pendingSoundIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1383,9 +1383,9 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppLabel.getAppNameResId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getAppNameResId(this);
         }
 
         boolean infoDisplayed;
@@ -1513,7 +1513,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = trackAdapter != null ? (AudioItem) trackAdapter.getItem(position) : null;
+        AudioItem item = trackAdapter != null ? trackAdapter.getItem(position) : null;
         if (item != null &&
                 audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1645,7 +1645,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 message = "";
                 // The share text is the service's title unless it is empty or reads no_track,
                 // followed by the URL for a remote track. Without a service track, the playlist's
-                // current item is formatted by describeTrack. The accent colour label is the last
+                // current item is formatted by describeTrack. The app name is the last
                 // fallback.
                 if (audioService != null &&
                         audioService.hasTrack()) {
@@ -1668,7 +1668,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getAppName(this, accentColor));
+                    message = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1775,7 +1775,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                             String[] permissions,
                                             int[] grantResults ) {
         // The code is the one passed to requestPermissions, so it selects the sound type, while
-        // pendingSoundType still holds the track position. Both pending fields are cleared after
+        // pendingSoundIndex still holds the track position. Both pending fields are cleared after
         // every result, granted or not and for any code, so an answer is never applied twice.
         switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE:{
@@ -1783,7 +1783,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1792,7 +1792,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1801,7 +1801,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingSoundIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1813,7 +1813,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
         // Reset request info
         pendingPermRequest = -1;
-        pendingSoundType = -1;
+        pendingSoundIndex = -1;
     }
 
     @Override
@@ -2169,10 +2169,10 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the URL is non-null and differs from lastHtml; a null URL never counts as new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean isNewHtml = false;
-        if (html != null &&
-                !html.equals(lastHtml)) {
+        if (url != null &&
+                !url.equals(lastHtml)) {
             isNewHtml = true;
         }
         return isNewHtml;
@@ -2185,7 +2185,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSoundPermission(int requestCode, int position) {
         pendingPermRequest = requestCode;
-        pendingSoundType = position;
+        pendingSoundIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2211,7 +2211,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingSoundIndex = -1;
                                         break;
                                 }
                             }
@@ -2219,7 +2219,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                             }
                         });
             } else {
@@ -2247,7 +2247,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermRequest = -1;
-            pendingSoundType = -1;
+            pendingSoundIndex = -1;
         }
     }
 
@@ -2360,7 +2360,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermRequest = requestCode;
-        pendingSoundType = position;
+        pendingSoundIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2378,7 +2378,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermRequest = -1;
-                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                                 break;
                             }
                         }
@@ -2387,7 +2387,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingSoundType = -1;
+                        pendingSoundIndex = -1;
                     }
                 });
     }
@@ -2606,18 +2606,18 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int iconColorResource;
+            int tintColor;
             // OFF is tinted with iconColor, while ONE_TRACK and ALL_TRACKS end with themeColor, so
             // the colour shows whether repeat is on. ONE_TRACK also has its own drawable.
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconColorResource = iconColor;
+                    tintColor = iconColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    iconColorResource = themeColor;
+                    tintColor = themeColor;
                     break;
                 }
                 case ALL_TRACKS: {
@@ -2626,7 +2626,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             Audio589648.this,
                             R.attr.colorPrimary
                     ));
-                    iconColorResource = themeColor;
+                    tintColor = themeColor;
                     break;
                 }
                 default: {
@@ -2635,7 +2635,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageView.setColorFilter(iconColorResource, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2703,17 +2703,17 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            int iconColorResource;
+            int tintColor;
             // SHUFFLE keeps whatever drawable is already set and only changes the tint to
             // themeColor.
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    iconColorResource = iconColor;
+                    tintColor = iconColor;
                     break;
                 }
                 case SHUFFLE: {
-                    iconColorResource = themeColor;
+                    tintColor = themeColor;
                     break;
                 }
                 default: {
@@ -2722,7 +2722,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageView.setColorFilter(iconColorResource, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2864,7 +2864,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int pendingPermRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingSoundIndex = -1;
     private StreamType playerType = StreamType.STREAM;
 
     private TextView titleView;
@@ -3116,8 +3116,8 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg) {
             cacheBound = false;
-            // The pending handle is dropped together with the connection.
-            pendingCacheHandle = null;
+            // The cache connection state is dropped together with the connection.
+            cacheConnectionState = null;
         }
     };
     private boolean cacheBound;
@@ -3125,7 +3125,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheConnectionState pendingCacheHandle;
+    private CacheConnectionState cacheConnectionState;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
