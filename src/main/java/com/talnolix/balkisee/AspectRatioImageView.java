@@ -24,16 +24,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 holds bit flags: bit 1 sets fitWidth and bit 2 sets fitHeight, so a value of 3
+        // fit holds bit flags: bit 1 sets fitWidth and bit 2 sets fitHeight, so a value of 3
         // sets both. When the attribute is absent, both are off.
-        fitWidth = (attributes.getInt(0, 0) & 1) == 1;
-        fitHeight = (attributes.getInt(0, 0) & 2) == 2;
-        // -1 means there is no ancestor to clamp against. The ratios default to 1, and if both
+        fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // NO_ID means there is no ancestor to clamp against. The ratios default to 1, and if both
         // stay at 1, clamping is also off.
-        relativeViewId = attributes.getResourceId(2, -1);
+        relativeViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
         
-        widthRatio = attributes.getFloat(3, 1);
-        heightRatio = attributes.getFloat(1, 1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
         attributes.recycle();
     }
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double height = heightSize - paddingY;
         
         // Clamping runs only when there is an ancestor id and at least one ratio other than 1.
-        if (relativeViewId !=-1  &&
+        if (relativeViewId != View.NO_ID  &&
             (widthRatio != 1 || heightRatio != 1)) {
             // change sizes based upon the relative view's sizes
             View relativeView = null;
@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
                     double relativeWidth = relativeParams.width > 0 ? relativeParams.width : relativeView.getMeasuredWidth();
                     relativeWidth = relativeWidth * widthRatio - paddingX;
                     
-                    double relativeHeight = relativeParams.height > 0 ? relativeParams.height * heightRatio : (double) relativeView.getMeasuredHeight() * heightRatio;
+                    double relativeHeight = relativeParams.height > 0 ? relativeParams.height * heightRatio : relativeView.getMeasuredHeight() * heightRatio;
                     relativeHeight = relativeHeight - paddingY;
                     
                     // Clamping only ever shrinks a dimension. A scaled size of zero or less leaves
