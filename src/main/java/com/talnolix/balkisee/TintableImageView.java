@@ -31,13 +31,13 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-                int tintID = typedArray.getResourceId(0, 0);
+                int tintID = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource id goes through AppCompatResources so color selector resources
                 // resolve; otherwise the attribute is read as a literal color.
                 if (tintID != 0) {
                     tint = AppCompatResources.getColorStateList(context, tintID);
                 } else {
-                    tint = typedArray.getColorStateList(0);
+                    tint = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 typedArray.recycle();
                 applyTint();
@@ -57,8 +57,8 @@ public class TintableImageView extends ImageView {
         loadTintAttributes(context, attrs, defStyleAttr);
     }
 
-    public final void setTint(ColorStateList t, PorterDuff.Mode mode) {
-        this.tint = t;
+    public final void setTint(ColorStateList tint, PorterDuff.Mode mode) {
+        this.tint = tint;
         this.tintMode = mode;
         // Passing null clears the filter, but the given mode is still stored.
         if (tint != null) {
