@@ -136,12 +136,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Player type sent with STATE_CHANGED. */
-    int getMode() {
+    int getPlayerType() {
         return 0;
     }
 
     /** Player type sent with STATE_CHANGED for a URL played outside the playlist. */
-    int getAltMode() {
+    int getUrlPlayerType() {
         return 0;
     }
 
@@ -231,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", s.name());
-        intent.putExtra(EXTRA + "PLAYER_TYPE", source != null && currentItem == null ? getAltMode() : getMode());
+        intent.putExtra(EXTRA + "PLAYER_TYPE", source != null && currentItem == null ? getUrlPlayerType() : getPlayerType());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

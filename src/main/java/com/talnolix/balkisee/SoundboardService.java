@@ -58,12 +58,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getMode() {
+    final int getPlayerType() {
         return 1;
     }
 
     @Override
-    final int getAltMode() {
+    final int getUrlPlayerType() {
         return 2;
     }
 
