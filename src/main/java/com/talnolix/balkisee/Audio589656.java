@@ -162,7 +162,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheConnectionState playlistLoader;
+    private CacheConnectionState cacheConnectionState;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -283,8 +283,8 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // playlistLoader is tied to the cache connection and is dropped with it.
-            playlistLoader = null;
+            // cacheConnectionState is tied to the cache connection and is dropped with it.
+            cacheConnectionState = null;
         }
     };
 
