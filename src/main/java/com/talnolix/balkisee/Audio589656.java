@@ -95,11 +95,11 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 
     /**
-     * -1 means no set-sound request is waiting. pendingSoundType holds the row index, not the
+     * -1 means no set-sound request is waiting. pendingSoundIndex holds the row index, not the
      * sound type.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingSoundIndex = -1;
 
     private StreamType playerType = StreamType.STREAM;
 
@@ -153,7 +153,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private boolean progressAnimating;
+    private boolean refreshPending;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
 
@@ -479,21 +479,21 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             appNameResId = AppLabel.getAppNameResId(this);
         }
 
-        boolean loadFromCache = false;
+        boolean trackInfoPending = false;
 
         // Keys read here must match those written in onSaveInstanceState, spelling included.
         if (savedInstanceState != null)
         {
             // A dialog that was showing, or a fetch that was pending, makes the playlist load
             // below pass age 0.
-            loadFromCache = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = loadFromCache;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
-                loadFromCache = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -510,7 +510,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 setTrackTitleText(statusText);
             }
 
-            progressAnimating  = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending  = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -541,7 +541,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // one day
                 long age = 86400000L;
                 // Age 0 is passed when track info was showing or being fetched before the restore.
-                if (showingTrackInfo || loadFromCache)
+                if (showingTrackInfo || trackInfoPending)
                 {
                     age = 0;
                 }
@@ -1407,9 +1407,9 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     /**
      * True for any non-null name other than lastBadHtml; a null name is never new.
      */
-    private boolean isNewHtml(String fileName)
+    private boolean isNewHtml(String url)
     {
-        return fileName != null && !fileName.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1918,7 +1918,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2754,7 +2754,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Setting a system sound needs two grants in turn: write-settings first, then
-                // storage. position travels on as the pending "sound type" and is the row index.
+                // storage. position, the row index, travels on as pendingSoundIndex.
                 if (canWriteSettings())
                 {
                     ensureStoragePermissionThenSetSound(SET_RINGTONE_REQUEST_CODE_RINGTONE, position);
@@ -3139,10 +3139,10 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
      * with ensureStoragePermissionThenSetSound. Any answer other than the positive button clears
      * them.
      */
-    private void requestWriteSettingsThenSetSound(int requestCode, int type)
+    private void requestWriteSettingsThenSetSound(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingSoundIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -3165,14 +3165,14 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundIndex = -1;
                         break;
                     }
 
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundIndex = -1;
                         break;
                     }
                 }
@@ -3185,7 +3185,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingSoundIndex = -1;
             }
         };
 
@@ -3197,10 +3197,10 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
      * once and the pending fields are cleared. Otherwise permission is requested with requestCode
      * as the request code, so onRequestPermissionsResult can map the answer back to a sound type.
      */
-    private void ensureStoragePermissionThenSetSound(int requestCode, int type)
+    private void ensureStoragePermissionThenSetSound(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingSoundIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
@@ -3233,14 +3233,14 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                                 break;
                             }
 
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                                 break;
                             }
                         }
@@ -3253,7 +3253,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundIndex = -1;
                     }
                 };
 
@@ -3271,15 +3271,15 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         switch (requestCode)
         {
             case SET_RINGTONE_REQUEST_CODE_RINGTONE:
-                setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case SET_RINGTONE_REQUEST_CODE_NOTIFICATION:
-                setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case SET_RINGTONE_REQUEST_CODE_ALARM:
-                setAsSound(type, RingtoneManager.TYPE_ALARM);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -3287,7 +3287,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingSoundIndex = -1;
         return;
     }
 
@@ -3301,13 +3301,13 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             if (!canWriteSettings())
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingSoundIndex = -1;
             }
             else
             {
-                if (pendingRequestCode != -1 && pendingSoundType != -1)
+                if (pendingRequestCode != -1 && pendingSoundIndex != -1)
                 {
-                    ensureStoragePermissionThenSetSound(pendingRequestCode, pendingSoundType);
+                    ensureStoragePermissionThenSetSound(pendingRequestCode, pendingSoundIndex);
                 }
             }
         }
@@ -3317,7 +3317,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
     /**
      * The request codes are the SET_RINGTONE_* constants sent by
-     * ensureStoragePermissionThenSetSound, and pendingSoundType still holds the row index. Other
+     * ensureStoragePermissionThenSetSound, and pendingSoundIndex still holds the row index. Other
      * codes go to the base class.
      */
     @Override
@@ -3330,7 +3330,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -3340,7 +3340,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -3350,7 +3350,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingSoundIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -3362,7 +3362,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         // Pending values are cleared after every answer, granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingSoundIndex = -1;
     }
 
     /**
@@ -3560,17 +3560,17 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Before the menu item exists, progressAnimating stays true, and onCreateOptionsMenu starts
+     * Before the menu item exists, refreshPending stays true, and onCreateOptionsMenu starts
      * the animation once the item is there. The flag is saved as "StartProgressWhenActionReady".
      */
     private void startRefreshAnimation()
     {
-        progressAnimating = true;
+        refreshPending = true;
 
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressAnimating = false;
+            refreshPending = false;
         }
     }
 
@@ -3581,7 +3581,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        progressAnimating = false;
+        refreshPending = false;
     }
 
     @Override
@@ -3616,7 +3616,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressAnimating)
+            if (refreshPending)
             {
                 startRefreshAnimation();
             }
