@@ -392,7 +392,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -404,15 +404,15 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Audio589656_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+            // With View.NO_ID the inflated layout keeps the id of its own root.
             // onToolbarSwatchReady finds that root as R.id.music_controls and casts it to
             // LinearLayout, so the layout's root must carry that id and type for the swatch color
             // to apply.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null)
             {
@@ -582,7 +582,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // use for default volume controls (music)
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1729,8 +1729,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlaylistActive()
     {
-        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2027,8 +2026,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
 
-                String libraryTitle = getString(R.string.no_track);
-                setTrackTitleText(libraryTitle);
+                setTrackTitleText(getString(R.string.no_track));
 
                 resetBlink();
 
@@ -2045,8 +2043,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                 if (audioService.hasTrack())
                 {
-                    int max = audioService.getDuration();
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown text only when the view has not been
                     // found yet, or the text is null or "no track". An error or now-playing text
@@ -2318,7 +2315,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         {
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(toolbarSwatchColor);
@@ -2438,7 +2435,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null)
@@ -3461,8 +3458,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
-        String result = getString(id);
-        return result;
+        return getString(id);
     }
 
     /**
@@ -3555,8 +3551,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        String result = getString(R.string.listening_to, name);
-        return result;
+        return getString(R.string.listening_to, name);
     }
 
     /**
