@@ -95,11 +95,11 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 
     /**
-     * -1 means no set-sound request is waiting. pendingSoundType holds the row index, not the
+     * -1 means no set-sound request is waiting. pendingSoundIndex holds the row index, not the
      * sound type.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingSoundIndex = -1;
 
     private StreamType playerType = StreamType.STREAM;
 
@@ -153,7 +153,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private boolean progressAnimating;
+    private boolean refreshPending;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
 
@@ -162,7 +162,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheConnectionState playlistLoader;
+    private CacheConnectionState cacheConnectionState;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -283,8 +283,8 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // playlistLoader is tied to the cache connection and is dropped with it.
-            playlistLoader = null;
+            // cacheConnectionState is tied to the cache connection and is dropped with it.
+            cacheConnectionState = null;
         }
     };
 
@@ -392,7 +392,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -404,15 +404,15 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Audio589656_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+            // With View.NO_ID the inflated layout keeps the id of its own root.
             // onToolbarSwatchReady finds that root as R.id.music_controls and casts it to
             // LinearLayout, so the layout's root must carry that id and type for the swatch color
             // to apply.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null)
             {
@@ -479,21 +479,21 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             appNameResId = AppLabel.getAppNameResId(this);
         }
 
-        boolean loadFromCache = false;
+        boolean trackInfoPending = false;
 
         // Keys read here must match those written in onSaveInstanceState, spelling included.
         if (savedInstanceState != null)
         {
             // A dialog that was showing, or a fetch that was pending, makes the playlist load
             // below pass age 0.
-            loadFromCache = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = loadFromCache;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
-                loadFromCache = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -510,7 +510,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 setTrackTitleText(statusText);
             }
 
-            progressAnimating  = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending  = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -541,7 +541,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // one day
                 long age = 86400000L;
                 // Age 0 is passed when track info was showing or being fetched before the restore.
-                if (showingTrackInfo || loadFromCache)
+                if (showingTrackInfo || trackInfoPending)
                 {
                     age = 0;
                 }
@@ -582,7 +582,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // use for default volume controls (music)
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1407,9 +1407,9 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
     /**
      * True for any non-null name other than lastBadHtml; a null name is never new.
      */
-    private boolean isNewHtml(String fileName)
+    private boolean isNewHtml(String url)
     {
-        return fileName != null && !fileName.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1729,8 +1729,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlaylistActive()
     {
-        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1918,7 +1917,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2027,8 +2026,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
 
-                String libraryTitle = getString(R.string.no_track);
-                setTrackTitleText(libraryTitle);
+                setTrackTitleText(getString(R.string.no_track));
 
                 resetBlink();
 
@@ -2045,8 +2043,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
                 if (audioService.hasTrack())
                 {
-                    int max = audioService.getDuration();
-                    seekBar.setMax(max);
+                    seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown text only when the view has not been
                     // found yet, or the text is null or "no track". An error or now-playing text
@@ -2318,7 +2315,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         {
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(toolbarSwatchColor);
@@ -2438,7 +2435,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null)
@@ -2754,7 +2751,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Setting a system sound needs two grants in turn: write-settings first, then
-                // storage. position travels on as the pending "sound type" and is the row index.
+                // storage. position, the row index, travels on as pendingSoundIndex.
                 if (canWriteSettings())
                 {
                     ensureStoragePermissionThenSetSound(SET_RINGTONE_REQUEST_CODE_RINGTONE, position);
@@ -3139,10 +3136,10 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
      * with ensureStoragePermissionThenSetSound. Any answer other than the positive button clears
      * them.
      */
-    private void requestWriteSettingsThenSetSound(int requestCode, int type)
+    private void requestWriteSettingsThenSetSound(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingSoundIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -3165,14 +3162,14 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundIndex = -1;
                         break;
                     }
 
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundIndex = -1;
                         break;
                     }
                 }
@@ -3185,7 +3182,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingSoundIndex = -1;
             }
         };
 
@@ -3197,10 +3194,10 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
      * once and the pending fields are cleared. Otherwise permission is requested with requestCode
      * as the request code, so onRequestPermissionsResult can map the answer back to a sound type.
      */
-    private void ensureStoragePermissionThenSetSound(int requestCode, int type)
+    private void ensureStoragePermissionThenSetSound(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingSoundIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
@@ -3233,14 +3230,14 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                                 break;
                             }
 
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingSoundIndex = -1;
                                 break;
                             }
                         }
@@ -3253,7 +3250,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingSoundIndex = -1;
                     }
                 };
 
@@ -3271,15 +3268,15 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         switch (requestCode)
         {
             case SET_RINGTONE_REQUEST_CODE_RINGTONE:
-                setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case SET_RINGTONE_REQUEST_CODE_NOTIFICATION:
-                setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case SET_RINGTONE_REQUEST_CODE_ALARM:
-                setAsSound(type, RingtoneManager.TYPE_ALARM);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -3287,7 +3284,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingSoundIndex = -1;
         return;
     }
 
@@ -3301,13 +3298,13 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             if (!canWriteSettings())
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingSoundIndex = -1;
             }
             else
             {
-                if (pendingRequestCode != -1 && pendingSoundType != -1)
+                if (pendingRequestCode != -1 && pendingSoundIndex != -1)
                 {
-                    ensureStoragePermissionThenSetSound(pendingRequestCode, pendingSoundType);
+                    ensureStoragePermissionThenSetSound(pendingRequestCode, pendingSoundIndex);
                 }
             }
         }
@@ -3317,7 +3314,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
     /**
      * The request codes are the SET_RINGTONE_* constants sent by
-     * ensureStoragePermissionThenSetSound, and pendingSoundType still holds the row index. Other
+     * ensureStoragePermissionThenSetSound, and pendingSoundIndex still holds the row index. Other
      * codes go to the base class.
      */
     @Override
@@ -3330,7 +3327,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -3340,7 +3337,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -3350,7 +3347,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingSoundIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -3362,7 +3359,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
 
         // Pending values are cleared after every answer, granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingSoundIndex = -1;
     }
 
     /**
@@ -3461,8 +3458,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
-        String result = getString(id);
-        return result;
+        return getString(id);
     }
 
     /**
@@ -3555,22 +3551,21 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        String result = getString(R.string.listening_to, name);
-        return result;
+        return getString(R.string.listening_to, name);
     }
 
     /**
-     * Before the menu item exists, progressAnimating stays true, and onCreateOptionsMenu starts
+     * Before the menu item exists, refreshPending stays true, and onCreateOptionsMenu starts
      * the animation once the item is there. The flag is saved as "StartProgressWhenActionReady".
      */
     private void startRefreshAnimation()
     {
-        progressAnimating = true;
+        refreshPending = true;
 
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressAnimating = false;
+            refreshPending = false;
         }
     }
 
@@ -3581,7 +3576,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        progressAnimating = false;
+        refreshPending = false;
     }
 
     @Override
@@ -3616,7 +3611,7 @@ public class Audio589656  extends AndromoActivity implements View.OnClickListene
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressAnimating)
+            if (refreshPending)
             {
                 startRefreshAnimation();
             }
