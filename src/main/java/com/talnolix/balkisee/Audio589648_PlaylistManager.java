@@ -62,7 +62,7 @@ public class Audio589648_PlaylistManager extends IntentService {
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private LocalBroadcastManager b2c;
+    private LocalBroadcastManager broadcastManager;
     
     public Audio589648_PlaylistManager() {
         super("Audio589648_PlaylistManager");
@@ -169,7 +169,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                b2c.sendBroadcast(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -208,7 +208,7 @@ public class Audio589648_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        b2c.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Audio589648_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        b2c = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            b2c.sendBroadcast(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // send a broadcast that a playlist was not loaded.
@@ -309,7 +309,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        b2c.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -381,7 +381,7 @@ public class Audio589648_PlaylistManager extends IntentService {
                             // the expanded list becomes the loaded playlist
                             loadedPlaylist = expandedList;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            b2c.sendBroadcast(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the expanded broadcast, on the same worker thread.
                         if (saveAfterExpanding) {
