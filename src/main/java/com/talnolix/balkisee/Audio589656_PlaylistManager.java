@@ -89,7 +89,7 @@ public class Audio589656_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
 		// back to 86400000 ms.
-		intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -141,8 +141,7 @@ public class Audio589656_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
 			// The stored string must be a PlaylistStatus constant name, or valueOf throws.
 			status = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -208,7 +207,7 @@ public class Audio589656_PlaylistManager extends IntentService {
 		// The in-memory copy is what broadcastError and onDestroy read.
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
