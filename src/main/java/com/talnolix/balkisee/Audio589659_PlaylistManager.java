@@ -450,9 +450,7 @@ public class Audio589659_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, for the same reason as on load.
 							loadedPlaylist = expanded;
-							// The same key as EXTRA_PLAYLIST_ID; it must stay in step with
-							// EXTRA_PREFIX.
-							broadcast.putExtra("com.talnolix.balkisee.PlaylistManager.extra.PLAYLIST_ID",
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								expanded.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
