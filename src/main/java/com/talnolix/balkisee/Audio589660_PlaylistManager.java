@@ -202,7 +202,7 @@ public class Audio589660_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = loadStatus(context);
 		// EXPANDING counts as loading as well.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
