@@ -170,12 +170,12 @@ public class Audio589659_PlaylistManager extends IntentService {
 		// load runs.
 		this.fileTask = new Playlist.PlaylistStore();
 		if (fileTask != null) {
-			PlaylistStatus saveStatus = null;
+			PlaylistStatus newStatus = null;
 			try {
 				long nowMillis = System.currentTimeMillis();
 
 				fileTask.load(this, filename);
-				// A cancelled load does not throw. saveStatus stays null, so the status remains
+				// A cancelled load does not throw. newStatus stays null, so the status remains
 				// whatever the caller set; a failed one that does not throw stores ERROR_LOADING.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					//== Successfully loaded from file...
@@ -187,7 +187,7 @@ public class Audio589659_PlaylistManager extends IntentService {
 					// the method returns null.
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) ||
 						 (ageMillis > maxAgeMillis))) {
-						saveStatus = PlaylistStatus.STALE;
+						newStatus = PlaylistStatus.STALE;
 					} else {
 						result = fileTask.buildPlaylist(this);
 						// FRESH is stored before AudioService is told, so readers of the status
@@ -196,17 +196,17 @@ public class Audio589659_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				} else if (fileTask.hasFailed()) {
-					saveStatus = PlaylistStatus.ERROR_LOADING;
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException ignored) {
-				saveStatus = PlaylistStatus.NOT_FOUND;
+				newStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				saveStatus = PlaylistStatus.ERROR_LOADING;
+				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
-			if (saveStatus != null) {
-				setStatus(saveStatus);
+			if (newStatus != null) {
+				setStatus(newStatus);
 			}
 		}
 
