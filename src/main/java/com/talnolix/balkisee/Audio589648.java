@@ -317,7 +317,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.talnolix.balkisee.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.talnolix.balkisee.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio589648_PlaylistManager.getPrefsName());
+                                Audio589648_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.talnolix.balkisee.extra.TITLE", title);
                         }
@@ -1412,7 +1412,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1563,10 +1563,10 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         }
         // Refresh is offered only when needRefresh is set. If a refresh was started before the
-        // menu existed, progressAnimating records that and the animation starts now.
+        // menu existed, refreshPending records that and the animation starts now.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressAnimating) {
+            if (refreshPending) {
                 startRefreshProgress();
             }
         } else {
@@ -1878,7 +1878,7 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2403,28 +2403,28 @@ public class Audio589648 extends AndromoActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private boolean progressAnimating;
+    private boolean refreshPending;
 
     /**
-     * Also clears progressAnimating, so a later menu creation does not start the animation again.
+     * Also clears refreshPending, so a later menu creation does not start the animation again.
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressAnimating = false;
+        refreshPending = false;
     }
 
     /**
-     * Without a menu item yet, progressAnimating records the request so that onCreateOptionsMenu
+     * Without a menu item yet, refreshPending records the request so that onCreateOptionsMenu
      * can start the animation later. The flag is also saved across recreation.
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressAnimating = false;
+            refreshPending = false;
         } else {
-            progressAnimating = true;
+            refreshPending = true;
         }
     }
 

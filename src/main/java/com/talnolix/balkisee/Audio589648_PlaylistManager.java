@@ -137,7 +137,7 @@ public class Audio589648_PlaylistManager extends IntentService {
         return status;
     }
     
-    public static String getPrefsName() {
+    public static String getPrefix() {
         return PREFS_NAME+'.';
     }    
     
