@@ -59,7 +59,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     
-    int defaultArtRes = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
     
@@ -100,7 +100,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean retainingInstance;
 
-	private CacheConnectionState activeCacheState;
+	private CacheConnectionState cacheConnectionState;
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -952,7 +952,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // Dropping the cache state means nothing stale is reused after a reconnect.
-            activeCacheState = null;
+            cacheConnectionState = null;
         }
     };
     
@@ -1845,7 +1845,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getAppName(this, defaultArtRes));
+                                text = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                             }
                             
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2132,8 +2132,8 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultArtRes == -1) {
-            defaultArtRes = AppLabel.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2506,7 +2506,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             
             if (text.length() == 0) {
                 // Nothing is playing, so share a generic suggestion.
-                text = getString(R.string.listening_to, AppLabel.getAppName(this, defaultArtRes));
+                text = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
             }
             
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
