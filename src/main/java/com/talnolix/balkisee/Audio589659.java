@@ -731,10 +731,10 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int resourceResolver = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
             
-            if (resourceResolver != 0) {
-                iconColor = ThemeUtils.contrastColor(ThemeUtils.resolveColorRes(this, resourceResolver));
+            if (toolbarTheme != 0) {
+                iconColor = ThemeUtils.contrastColor(ThemeUtils.resolveColorRes(this, toolbarTheme));
                 activeIconColor = iconColor;
             }
         } else {
@@ -744,10 +744,10 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         // Inactive icons start equal to the active color and become a faded mix with the toolbar
         // color when that color can be resolved.
         inactiveIconColor = activeIconColor;
-        int resourceResolver = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
         
-        if (resourceResolver != 0) {
-            inactiveIconColor = ThemeUtils.fade(ThemeUtils.resolveColorRes(this, resourceResolver), activeIconColor);
+        if (toolbarTheme != 0) {
+            inactiveIconColor = ThemeUtils.fade(ThemeUtils.resolveColorRes(this, toolbarTheme), activeIconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -927,7 +927,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -949,7 +949,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Dropping the cache state means nothing stale is reused after a reconnect.
             cacheConnectionState = null;
@@ -1130,7 +1130,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 // Computed before `playlist` is reassigned below, because it compares the service
                 // list with the list the activity held before this load. After the assignment the
                 // comparison would be against the new list.
-                boolean freshPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceTakesList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1159,7 +1159,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     
                     // Only when the service had no list or was already on this one is the loaded
                     // list forced onto it. A service busy with another list is left alone.
-                    if (freshPlaylist) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1181,7 +1181,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 // Same ordering as the loaded case: taken before `playlist` changes. No explicit
                 // save follows, because the expand request itself asks the manager to save once
                 // expanding is done.
-                boolean freshPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceTakesList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1198,7 +1198,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     updateShuffleButton(getShuffleMode());
                     updateRepeatButton(getRepeatMode());
                     
-                    if (freshPlaylist) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2487,14 +2487,14 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     text += getString(R.string.listening_to, title);
                 }
                 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
                 
-                if (item2 != null && item2.isRemote()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
                     
-                    text += item2.url;
+                    text += currentItem.url;
                 }
             } else {
                 if (playlist != null) {
@@ -3217,17 +3217,17 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState state2 = item.state;
+                                CacheItem.CacheState state = item.state;
                                 
                                 // Queued entries are downloaded only on a mobile connection, and
                                 // only for non-live streams.
-                                if (downloadAllowed && state2 == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     boolean downloadable = (audioItem.isDownloadable() && !audioItem.streamInfo.isLive());
 
                                     if (downloadable) {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
-                                } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) && (!isActiveList || !isCurrentItem)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActiveList || !isCurrentItem)) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
