@@ -409,7 +409,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * inactive and return early.
      */
     private void updateShuffleButton(Playlist.ShuffleMode mode) {
-        ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         
         if (ib != null) {
             int iconColor = inactiveIconColor;
@@ -485,7 +485,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK gets its own drawable; OFF and ALL_TRACKS share one and differ only in tint.
      */
     private void updateRepeatButton(Playlist.RepeatMode mode) {
-        ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         
         if (image != null) {
             int iconColor = inactiveIconColor;
@@ -560,7 +560,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         isPlaying = (isPlaying && isPlayingPodcastCurrentPlaylist());
         
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         
         if (playButton != null) {
@@ -572,7 +572,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -716,7 +716,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         statusText = text;
         
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         
         if (trackTitleView != null) {
@@ -750,48 +750,48 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             inactiveIconColor = ThemeUtils.fade(ThemeUtils.resolveColorRes(this, toolbarTheme), activeIconColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeIconColor);
         }
 
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeIconColor);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(activeIconColor);
         }
@@ -850,7 +850,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         
         if (timeTotalView != null) {
@@ -958,7 +958,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         
         if (timeCurrentView != null) {
@@ -1043,7 +1043,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     break;
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     
                     if (seekBar != null) {
@@ -1268,7 +1268,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 		// recreation. Each section's heading, line and text are hidden when its value is empty.
 		if (id == DIALOG_TRACK_INFO) {
 		    if (showingTrackInfo && trackInfoView != null) {
-		        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		        TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 		        if (titleText != null) {
 		            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1276,7 +1276,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 		        
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-		        TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		        TextView text = trackInfoView.findViewById(R.id.artist_text);
 		        
 		        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 		            if (heading != null) {
@@ -1307,7 +1307,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 		        
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1338,7 +1338,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1369,7 +1369,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1400,7 +1400,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -1415,7 +1415,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout, when the restored
@@ -1561,7 +1561,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
         // The item comes from the adapter, so a position outside the list the adapter shows yields
         // no playback.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null); 
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null); 
         
         if (item != null && audioService != null) {
             // The service is given the activity's list before the play request, so TRACK_INDEX
@@ -2078,7 +2078,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio589659_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2090,7 +2090,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2098,35 +2098,35 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain this RecyclerView; it is dereferenced without a null check.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2142,7 +2142,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was still running when the state was saved is treated as pending track
             // info, so the cached list is not reused.
@@ -2225,7 +2225,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2322,7 +2322,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2415,7 +2415,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
 			
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
@@ -3035,7 +3035,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * service on another list, the controls reset to an idle "no track" state.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 		    if (audioService != null && isPlayingPodcastCurrentPlaylist()) {
