@@ -228,9 +228,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                
                 nowPlaying = s.toString();
                 
-                boolean isRemote = item.isRemote();
-                
-                if (isRemote) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -501,8 +499,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primaryColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
-                image.setColorFilter(primaryColor);
+                image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                 iconColor = activeIconColor;
                 break;
             default:
@@ -994,9 +991,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         
-        String text = getString(stringId);
-        
-        return text;
+        return getString(stringId);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1699,9 +1694,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPreferences()
     {
-        SharedPreferences prefs = getSharedPreferences("com.talnolix.balkisee.AudioActivity", MODE_PRIVATE);
-        
-        return prefs;
+        return getSharedPreferences("com.talnolix.balkisee.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -2888,9 +2881,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * Most playback UI checks this.
      */
     private boolean isPlayingPodcastCurrentPlaylist() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     /**
@@ -3000,9 +2991,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         
-        boolean hasPhoneService = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        
-        return hasPhoneService;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -3295,7 +3284,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
             
-            return new Boolean(modified);
+            return modified;
         }
 	    
         @Override
