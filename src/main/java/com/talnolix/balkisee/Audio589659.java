@@ -59,7 +59,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     
-    int defaultArtRes = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
     
@@ -100,7 +100,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean retainingInstance;
 
-	private CacheConnectionState activeCacheState;
+	private CacheConnectionState cacheConnectionState;
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -228,9 +228,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                
                 nowPlaying = s.toString();
                 
-                boolean isRemote = item.isRemote();
-                
-                if (isRemote) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -409,7 +407,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * inactive and return early.
      */
     private void updateShuffleButton(Playlist.ShuffleMode mode) {
-        ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         
         if (ib != null) {
             int iconColor = inactiveIconColor;
@@ -485,7 +483,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK gets its own drawable; OFF and ALL_TRACKS share one and differ only in tint.
      */
     private void updateRepeatButton(Playlist.RepeatMode mode) {
-        ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         
         if (image != null) {
             int iconColor = inactiveIconColor;
@@ -501,8 +499,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int primaryColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
-                image.setColorFilter(primaryColor);
+                image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                 iconColor = activeIconColor;
                 break;
             default:
@@ -560,7 +557,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         isPlaying = (isPlaying && isPlayingPodcastCurrentPlaylist());
         
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         
         if (playButton != null) {
@@ -572,7 +569,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -716,7 +713,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         statusText = text;
         
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         
         if (trackTitleView != null) {
@@ -731,10 +728,10 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int resourceResolver = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
             
-            if (resourceResolver != 0) {
-                iconColor = ThemeUtils.contrastColor(ThemeUtils.resolveColorRes(this, resourceResolver));
+            if (toolbarTheme != 0) {
+                iconColor = ThemeUtils.contrastColor(ThemeUtils.resolveColorRes(this, toolbarTheme));
                 activeIconColor = iconColor;
             }
         } else {
@@ -744,54 +741,54 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         // Inactive icons start equal to the active color and become a faded mix with the toolbar
         // color when that color can be resolved.
         inactiveIconColor = activeIconColor;
-        int resourceResolver = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getToolbarThemeResId(this, R.attr.toolbar_theme);
         
-        if (resourceResolver != 0) {
-            inactiveIconColor = ThemeUtils.fade(ThemeUtils.resolveColorRes(this, resourceResolver), activeIconColor);
+        if (toolbarTheme != 0) {
+            inactiveIconColor = ThemeUtils.fade(ThemeUtils.resolveColorRes(this, toolbarTheme), activeIconColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeIconColor);
         }
 
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeIconColor);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotalView = (TextView)findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(activeIconColor);
         }
@@ -850,7 +847,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         
         if (timeTotalView != null) {
@@ -927,7 +924,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -949,16 +946,16 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Dropping the cache state means nothing stale is reused after a reconnect.
-            activeCacheState = null;
+            cacheConnectionState = null;
         }
     };
     
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         
         if (timeCurrentView != null) {
@@ -994,9 +991,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         
-        String text = getString(stringId);
-        
-        return text;
+        return getString(stringId);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1043,7 +1038,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     break;
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     
                     if (seekBar != null) {
@@ -1130,7 +1125,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 // Computed before `playlist` is reassigned below, because it compares the service
                 // list with the list the activity held before this load. After the assignment the
                 // comparison would be against the new list.
-                boolean freshPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceTakesList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1159,7 +1154,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     
                     // Only when the service had no list or was already on this one is the loaded
                     // list forced onto it. A service busy with another list is left alone.
-                    if (freshPlaylist) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1181,7 +1176,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 // Same ordering as the loaded case: taken before `playlist` changes. No explicit
                 // save follows, because the expand request itself asks the manager to save once
                 // expanding is done.
-                boolean freshPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceTakesList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1198,7 +1193,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     updateShuffleButton(getShuffleMode());
                     updateRepeatButton(getRepeatMode());
                     
-                    if (freshPlaylist) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1268,7 +1263,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 		// recreation. Each section's heading, line and text are hidden when its value is empty.
 		if (id == DIALOG_TRACK_INFO) {
 		    if (showingTrackInfo && trackInfoView != null) {
-		        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		        TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 		        if (titleText != null) {
 		            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1276,7 +1271,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 		        
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-		        TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		        TextView text = trackInfoView.findViewById(R.id.artist_text);
 		        
 		        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 		            if (heading != null) {
@@ -1307,7 +1302,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 		        
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1338,7 +1333,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1369,7 +1364,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1400,7 +1395,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -1415,7 +1410,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout, when the restored
@@ -1561,7 +1556,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
         // The item comes from the adapter, so a position outside the list the adapter shows yields
         // no playback.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null); 
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null); 
         
         if (item != null && audioService != null) {
             // The service is given the activity's list before the play request, so TRACK_INDEX
@@ -1699,9 +1694,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPreferences()
     {
-        SharedPreferences prefs = getSharedPreferences("com.talnolix.balkisee.AudioActivity", MODE_PRIVATE);
-        
-        return prefs;
+        return getSharedPreferences("com.talnolix.balkisee.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -1845,7 +1838,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getAppName(this, defaultArtRes));
+                                text = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
                             }
                             
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2078,7 +2071,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio589659_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2090,7 +2083,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2098,42 +2091,42 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain this RecyclerView; it is dereferenced without a null check.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultArtRes == -1) {
-            defaultArtRes = AppLabel.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2142,7 +2135,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was still running when the state was saved is treated as pending track
             // info, so the cached list is not reused.
@@ -2225,7 +2218,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2322,7 +2315,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2415,7 +2408,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
 			
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
@@ -2487,14 +2480,14 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                     text += getString(R.string.listening_to, title);
                 }
                 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
                 
-                if (item2 != null && item2.isRemote()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
                     
-                    text += item2.url;
+                    text += currentItem.url;
                 }
             } else {
                 if (playlist != null) {
@@ -2506,7 +2499,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
             
             if (text.length() == 0) {
                 // Nothing is playing, so share a generic suggestion.
-                text = getString(R.string.listening_to, AppLabel.getAppName(this, defaultArtRes));
+                text = getString(R.string.listening_to, AppLabel.getAppName(this, appNameResId));
             }
             
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2888,9 +2881,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * Most playback UI checks this.
      */
     private boolean isPlayingPodcastCurrentPlaylist() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     /**
@@ -3000,9 +2991,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         
-        boolean hasPhoneService = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        
-        return hasPhoneService;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -3035,7 +3024,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
      * service on another list, the controls reset to an idle "no track" state.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 		    if (audioService != null && isPlayingPodcastCurrentPlaylist()) {
@@ -3217,17 +3206,17 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState state2 = item.state;
+                                CacheItem.CacheState state = item.state;
                                 
                                 // Queued entries are downloaded only on a mobile connection, and
                                 // only for non-live streams.
-                                if (downloadAllowed && state2 == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     boolean downloadable = (audioItem.isDownloadable() && !audioItem.streamInfo.isLive());
 
                                     if (downloadable) {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
-                                } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) && (!isActiveList || !isCurrentItem)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActiveList || !isCurrentItem)) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
@@ -3295,7 +3284,7 @@ public class Audio589659 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
             
-            return new Boolean(modified);
+            return modified;
         }
 	    
         @Override
